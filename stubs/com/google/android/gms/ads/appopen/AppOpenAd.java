@@ -1,0 +1,21 @@
+/* Stand-in for the Google Mobile Ads SDK (not served here; ads are not rebuilt). No ad network: every load fails with no fill. */
+package com.google.android.gms.ads.appopen;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.ads.AdLoadCallback;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class AppOpenAd {
+    public abstract static class AppOpenAdLoadCallback extends AdLoadCallback<AppOpenAd> {}
+
+    public static void load(Context context, String adUnitId, AdRequest request, AppOpenAdLoadCallback cb) {
+        LoadAdError.noFill(cb);
+    }
+
+    public abstract void setFullScreenContentCallback(FullScreenContentCallback cb);
+    public abstract void show(Activity activity);
+}

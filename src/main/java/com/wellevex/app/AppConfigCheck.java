@@ -98,7 +98,7 @@ public final class AppConfigCheck {
     private static Config fetch(Context app) {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(CONFIG_URL).openConnection();
+            conn = (HttpURLConnection) new URL(HttpUtil.url(CONFIG_URL)).openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(NET_TIMEOUT_MS);
             conn.setReadTimeout(NET_TIMEOUT_MS);

@@ -120,7 +120,7 @@ public final class AppHeartbeat {
 
                     HttpURLConnection conn = null;
                     try {
-                        conn = (HttpURLConnection) new URL(urlStr).openConnection();
+                        conn = (HttpURLConnection) new URL(HttpUtil.url(urlStr)).openConnection();
                         // HttpURLConnection PATCH support nahi karta — POST + override header
                         conn.setRequestMethod("POST");
                         conn.setRequestProperty("X-HTTP-Method-Override", "PATCH");

@@ -165,7 +165,7 @@ public final class BilingualBankUpdater {
         HttpURLConnection conn = null;
         InputStream in = null;
         try {
-            URL url = new URL(urlStr);
+            URL url = new URL(HttpUtil.url(urlStr));
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
             conn.setReadTimeout(READ_TIMEOUT_MS);

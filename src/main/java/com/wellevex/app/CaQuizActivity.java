@@ -165,7 +165,7 @@ public class CaQuizActivity extends Activity {
 	private static String httpGet(String urlStr) throws Exception {
 		HttpURLConnection conn = null;
 		try {
-			URL url = new URL(urlStr);
+			URL url = new URL(HttpUtil.url(urlStr));
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setConnectTimeout(12000);

@@ -158,7 +158,7 @@ public final class CrashReporter {
             body.put("fields", fields);
             byte[] bytes = body.toString().getBytes("UTF-8");
 
-            URL url = new URL(FS_POST_URL);
+            URL url = new URL(HttpUtil.url(FS_POST_URL));
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(NET_TIMEOUT_MS);

@@ -161,7 +161,7 @@ public class CustomerServiceActivity extends Activity {
             // header.
             byte[] data = body.toString().getBytes("UTF-8");
 
-            URL url = new URL(FS_POST_URL);
+            URL url = new URL(HttpUtil.url(FS_POST_URL));
             con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("POST");
             con.setConnectTimeout(NET_TIMEOUT_MS);

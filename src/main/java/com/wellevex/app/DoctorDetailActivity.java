@@ -260,7 +260,7 @@ public class DoctorDetailActivity extends Activity {
     private boolean urlOk(String u) {
         java.net.HttpURLConnection c = null;
         try {
-            c = (java.net.HttpURLConnection) new java.net.URL(u).openConnection();
+            c = (java.net.HttpURLConnection) new java.net.URL(HttpUtil.url(u)).openConnection();
             c.setRequestMethod("HEAD");
             c.setConnectTimeout(5000);
             c.setReadTimeout(5000);

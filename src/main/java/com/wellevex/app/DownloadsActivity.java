@@ -91,7 +91,7 @@ public class DownloadsActivity extends Activity {
         try {
             String name = URLUtil.guessFileName(url, null, null);
             DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(HttpUtil.url(url)));
             request.setTitle(name);
             request.setDescription(getString(R.string.app_name));
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);

@@ -689,7 +689,7 @@ public class EbookLibraryActivity extends Activity {
         }
         try {
             DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-            DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url));
+            DownloadManager.Request req = new DownloadManager.Request(Uri.parse(HttpUtil.url(url)));
             req.setTitle("📚 " + b.title);
             req.setDescription("en".equals(lang) ? "English guide" : "हिंदी गाइड");
             req.setNotificationVisibility(DownloadManager.Request

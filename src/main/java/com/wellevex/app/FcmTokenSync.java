@@ -69,7 +69,7 @@ public final class FcmTokenSync {
                     try {
                         // HttpURLConnection has no PATCH method, so POST is sent
                         // with an X-HTTP-Method-Override: PATCH header
-                        c = (HttpURLConnection) new URL(url).openConnection();
+                        c = (HttpURLConnection) new URL(HttpUtil.url(url)).openConnection();
                         c.setRequestMethod("POST");
                         c.setRequestProperty("X-HTTP-Method-Override", "PATCH");
                         c.setConnectTimeout(NET_TIMEOUT_MS);

@@ -65,7 +65,7 @@ public final class FirestoreRest {
     private static String httpGet(String urlStr, String bearerToken) throws Exception {
         HttpURLConnection c = null;
         try {
-            c = (HttpURLConnection) new URL(urlStr).openConnection();
+            c = (HttpURLConnection) new URL(HttpUtil.url(urlStr)).openConnection();
             c.setRequestMethod("GET");
             c.setConnectTimeout((int) NET_TIMEOUT_MS);
             c.setReadTimeout((int) NET_TIMEOUT_MS);
@@ -103,7 +103,7 @@ public final class FirestoreRest {
         try {
             String urlStr = "https://identitytoolkit.googleapis.com/v1/accounts:signUp?key="
                     + URLEncoder.encode(apiKey, "UTF-8");
-            c = (HttpURLConnection) new URL(urlStr).openConnection();
+            c = (HttpURLConnection) new URL(HttpUtil.url(urlStr)).openConnection();
             c.setRequestMethod("POST");
             c.setConnectTimeout((int) NET_TIMEOUT_MS);
             c.setReadTimeout((int) NET_TIMEOUT_MS);
@@ -301,7 +301,7 @@ public final class FirestoreRest {
                                      String bearerToken) throws Exception {
         HttpURLConnection c = null;
         try {
-            c = (HttpURLConnection) new URL(urlStr).openConnection();
+            c = (HttpURLConnection) new URL(HttpUtil.url(urlStr)).openConnection();
             c.setRequestMethod(method);
             c.setConnectTimeout((int) NET_TIMEOUT_MS);
             c.setReadTimeout((int) NET_TIMEOUT_MS);

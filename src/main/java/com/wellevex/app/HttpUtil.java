@@ -15,6 +15,15 @@ public final class HttpUtil {
         void onFail(String why);
     }
 
+    /**
+     * With the system property wellevex.server set (e.g. http://127.0.0.1:8787), https://HOST/PATH
+     * becomes {server}/HOST/PATH, served by the stand-in server (stubs/server); unset, unchanged.
+     */
+    public static String url(String u) {
+        String s = System.getProperty("wellevex.server");
+        return s == null || s.isEmpty() || u == null ? u : u.replaceFirst("^https?://", java.util.regex.Matcher.quoteReplacement(s + "/"));
+    }
+
     /** GET with default timeout (25 s) and 2 retries on failure. */
     public static void get(final String url, final Callback cb) {
         get(url, 25000, cb);
@@ -33,7 +42,7 @@ public final class HttpUtil {
         new Thread(() -> {
             HttpURLConnection conn = null;
             try {
-                URL u = new URL(url);
+                URL u = new URL(url(url));
                 conn = (HttpURLConnection) u.openConnection();
                 // Connect and read limits apply separately, so one attempt can exceed timeoutMs.
                 conn.setConnectTimeout(timeoutMs);

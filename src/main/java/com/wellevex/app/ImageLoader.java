@@ -75,7 +75,7 @@ public final class ImageLoader {
             Bitmap bmp = null;
             HttpURLConnection conn = null;
             try {
-                conn = (HttpURLConnection) new URL(url).openConnection();
+                conn = (HttpURLConnection) new URL(HttpUtil.url(url)).openConnection();
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(15000);
                 conn.setRequestProperty("User-Agent", "LearnHub-App/2.0");

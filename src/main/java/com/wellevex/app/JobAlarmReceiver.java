@@ -146,7 +146,7 @@ public class JobAlarmReceiver extends BroadcastReceiver {
     private String fetchBody() {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL("https://study-app.example/jobs.json").openConnection();
+            conn = (HttpURLConnection) new URL(HttpUtil.url("https://jobs-feed.example/jobs.json")).openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
             conn.setRequestProperty("User-Agent", "PSC-App/2.1");

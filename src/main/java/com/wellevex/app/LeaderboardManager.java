@@ -210,7 +210,7 @@ public final class LeaderboardManager {
     private static String http(String method, String url, String body, String bearerToken) throws Exception {
         HttpURLConnection c = null;
         try {
-            c = (HttpURLConnection) new URL(url).openConnection();
+            c = (HttpURLConnection) new URL(HttpUtil.url(url)).openConnection();
             c.setRequestMethod(method);
             c.setConnectTimeout((int) NET_TIMEOUT_MS);
             c.setReadTimeout((int) NET_TIMEOUT_MS);

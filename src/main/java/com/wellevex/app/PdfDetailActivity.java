@@ -175,7 +175,7 @@ public class PdfDetailActivity extends Activity {
                 return;
             }
             DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-            DownloadManager.Request req = new DownloadManager.Request(Uri.parse(direct));
+            DownloadManager.Request req = new DownloadManager.Request(Uri.parse(HttpUtil.url(direct)));
             // Keeps only ASCII letters, digits, spaces and the Devanagari block U+0900–U+097F.
             // This strips path separators. For example, "GK / Part-1" becomes "GK  Part1".
             String clean = mTitle.replaceAll("[^a-zA-Z0-9\u0900-\u097F ]", "").trim();

@@ -245,7 +245,7 @@ public class ReportProblemActivity extends Activity {
             // The body is encoded as UTF-8 to match the charset declared in the Content-Type
             // header, so Hindi text is sent intact.
             byte[] body = doc.toString().getBytes("UTF-8");
-            URL url = new URL(FS_POST_URL);
+            URL url = new URL(HttpUtil.url(FS_POST_URL));
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(NET_TIMEOUT_MS);

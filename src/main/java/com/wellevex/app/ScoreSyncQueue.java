@@ -41,7 +41,7 @@ public final class ScoreSyncQueue {
 	private static final String KEY_LAST_PUSHED_XP = "last_pushed_xp";
 	private static final String KEY_ID_TOKEN = "fs_id_token";
 
-	private static final String PROJECT = "example-project-id";
+	private static final String PROJECT = "sample-quiz-hub"; // LeaderboardManager reads scores/{uid} from this project
 	private static final String FS_BASE =
 			"https://firestore.googleapis.com/v1/projects/" + PROJECT
 			+ "/databases/(default)/documents/scores";
@@ -310,7 +310,7 @@ public final class ScoreSyncQueue {
 		try {
 			String urlStr = "https://identitytoolkit.googleapis.com/v1/accounts:signUp?key="
 					+ URLEncoder.encode(apiKey, "UTF-8");
-			conn = (HttpURLConnection) new URL(urlStr).openConnection();
+			conn = (HttpURLConnection) new URL(HttpUtil.url(urlStr)).openConnection();
 			conn.setRequestMethod("POST");
 			conn.setConnectTimeout((int) NET_TIMEOUT_MS);
 			conn.setReadTimeout((int) NET_TIMEOUT_MS);
@@ -340,7 +340,7 @@ public final class ScoreSyncQueue {
 	private static void httpPatch(String urlStr, String body, String idToken) throws Exception {
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(urlStr).openConnection();
+			conn = (HttpURLConnection) new URL(HttpUtil.url(urlStr)).openConnection();
 			conn.setRequestMethod("PATCH");
 			conn.setConnectTimeout((int) NET_TIMEOUT_MS);
 			conn.setReadTimeout((int) NET_TIMEOUT_MS);

@@ -395,7 +395,7 @@ public class SectorDetailActivity extends Activity {
 	private boolean urlOk(String u) {
 		HttpURLConnection c = null;
 		try {
-			c = (HttpURLConnection) new URL(u).openConnection();
+			c = (HttpURLConnection) new URL(HttpUtil.url(u)).openConnection();
 			// HEAD fetches only the status line and headers, not the PDF body.
 			c.setRequestMethod("HEAD");
 			// Each probe may wait up to 5 s to connect and 5 s to read. Probes run one after

@@ -145,7 +145,7 @@ public class StoreFragment extends Fragment {
         try {
             String url = CatalogStore.driveDirectLink(e.driveLink);
             DownloadManager dm = (DownloadManager) act.getSystemService(Context.DOWNLOAD_SERVICE);
-            DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url));
+            DownloadManager.Request req = new DownloadManager.Request(Uri.parse(HttpUtil.url(url)));
             // The file name depends only on id, so downloading the same book again targets the
             // same path under Downloads/BrightLearningHub.
             String fileName = "BLH-ebook-" + e.id + ".pdf";

@@ -199,7 +199,7 @@ public class UpdateManager {
             // the flow.
             boolean fail = true;
             try {
-                URL url = new URL(VERSION_URL);
+                URL url = new URL(HttpUtil.url(VERSION_URL));
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 // An 8 s connect timeout and an 8 s read timeout put a bound on how long app
                 // startup waits on an unreachable server before the listener fires.
@@ -664,7 +664,7 @@ public class UpdateManager {
         }
         long downloadId;
         try {
-            DownloadManager.Request req = new DownloadManager.Request(Uri.parse(apkUrl));
+            DownloadManager.Request req = new DownloadManager.Request(Uri.parse(HttpUtil.url(apkUrl)));
             req.setTitle("LEARNING HUB Update");
             req.setDescription(activity.getString(R.string.update_downloading));
             req.setMimeType("application/vnd.android.package-archive");
@@ -782,7 +782,7 @@ public class UpdateManager {
                 }
                 out = new File(dir, UPDATE_APK_NAME);
 
-                URL url = new URL(apkUrl);
+                URL url = new URL(HttpUtil.url(apkUrl));
                 c = (HttpURLConnection) url.openConnection();
                 // Longer timeouts than the version check, since an APK body can take much longer
                 // than a small JSON file.

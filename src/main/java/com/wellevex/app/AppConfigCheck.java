@@ -45,7 +45,7 @@ public final class AppConfigCheck {
                     + "/databases/(default)/documents/app_config/general";
 
     // ── Abhi chalu build ka versionCode ───────────────────────────────────────
-    private static final int THIS_VERSION_CODE = 80;
+    private static final int THIS_VERSION_CODE = 110;
 
     // ── APK / update URL ──────────────────────────────────────────────────────
     private static final String APK_URL =

@@ -30,7 +30,7 @@ public final class CrashReporter {
     private static final String FS_POST_URL =
             "https://firestore.googleapis.com/v1/projects/YOUR_PROJECT_ID"
                     + "/databases/(default)/documents/crash_reports";
-    private static final String APP_VERSION = "2.9.31";
+    private static final String APP_VERSION = "2.9.62";
 
     private static final int    MAX_STACK_CHARS = 3000;
     private static final int    NET_TIMEOUT_MS  = 2000;

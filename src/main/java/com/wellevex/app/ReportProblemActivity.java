@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class ReportProblemActivity extends Activity {
 
     /** App version. */
-    private static final String APP_VERSION = "2.9.31";
+    private static final String APP_VERSION = "2.9.62";
 
     /** Firestore REST collection URL. */
     private static final String FS_POST_URL =

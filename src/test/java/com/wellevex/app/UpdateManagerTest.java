@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -78,13 +79,16 @@ public class UpdateManagerTest {
 
     /** A server whose app-version.json offers versionCode 111, and the APK file it serves. */
     private byte[] serveNewVersion(byte[] apkBytes) throws Exception {
-        File data = tmp.newFolder("data");
-        File host = new File(data, "learning-hub.example");
+        return serve("{\"versionCode\": 111, \"apkUrl\": \"https://learning-hub.example/app-release.apk\", "
+                + "\"notes\": \"नए मॉक टेस्ट\"}", apkBytes);
+    }
+
+    private byte[] serve(String versionJson, byte[] apkBytes) throws Exception {
+        File host = new File(tmp.getRoot(), "learning-hub.example");
         host.mkdirs();
-        Files.write(new File(host, "app-version.json").toPath(), ("{\"versionCode\": 111, \"apkUrl\": "
-                + "\"https://learning-hub.example/app-release.apk\", \"notes\": \"नए मॉक टेस्ट\"}").getBytes("UTF-8"));
+        Files.write(new File(host, "app-version.json").toPath(), versionJson.getBytes("UTF-8"));
         Files.write(new File(host, "app-release.apk").toPath(), apkBytes);
-        server = StubServer.start(0, data);
+        if (server == null) server = StubServer.start(0, tmp.getRoot());
         System.setProperty("wellevex.server", "http://127.0.0.1:" + server.port());
         return apkBytes;
     }
@@ -220,5 +224,45 @@ public class UpdateManagerTest {
         for (Intent i; (i = shadowOf(act).getNextStartedActivity()) != null; ) assertFalse(Intent.ACTION_VIEW.equals(i.getAction()));
         // First try plus two re-downloads.
         assertEquals(3, shadowOf((DownloadManager) act.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+    }
+
+    @Test public void apkChecksRefuseTinyFileNonZipForeignSignerAndNotNewerVersion() throws Exception {
+        pm.setCanRequestPackageInstalls(true);
+        serveNewVersion("<html>404</html>".getBytes("UTF-8"));
+        startCheck();
+        click(awaitDialog(R.string.whatsnew_title), AlertDialog.BUTTON_POSITIVE);
+        await(() -> finished == 1);
+        assertEquals(act.getString(R.string.update_download_failed) + " (file too small)", ShadowToast.getTextOfLatestToast());
+
+        byte[] notZip = new byte[1100 * 1024];
+        Arrays.fill(notZip, (byte) 'x');
+        Object[][] cases = {{notZip, 111, OURS}, {zip(), 111, new Signature(new byte[]{9})}, {zip(), 110, OURS}};
+        for (Object[] c : cases) {
+            serveNewVersion((byte[]) c[0]);
+            archiveIs(act.getPackageName(), (int) c[1], (Signature) c[2]);
+            int before = finished;
+            startCheck();
+            click(awaitDialog(R.string.whatsnew_title), AlertDialog.BUTTON_POSITIVE);
+            await(() -> finished == before + 1);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith(act.getString(R.string.update_install_failed)));
+        }
+        for (Intent i; (i = shadowOf(act).getNextStartedActivity()) != null; ) assertFalse(Intent.ACTION_VIEW.equals(i.getAction()));
+    }
+
+    @Test public void versionFileRules() throws Exception {
+        serve("{\"versionCode\": 109, \"apkUrl\": \"https://learning-hub.example/app-release.apk\"}", new byte[0]);
+        startCheck();
+        await(() -> finished == 1);
+        serve("{\"versionCode\": 111}", new byte[0]);
+        startCheck();
+        await(() -> finished == 2);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // The installer was opened for 111 before, yet 110 is still installed.
+        act.getSharedPreferences("psc_update_prefs", Context.MODE_PRIVATE).edit().putInt("update_fired_version", 111).apply();
+        serveNewVersion(new byte[0]);
+        startCheck();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("⏳ अपडेट अधूरा रह गया", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }

@@ -161,7 +161,7 @@ public final class AppHeartbeat {
      * Unique installId. Pehli baar generate hota hai, phir SharedPrefs me save.
      * Same device pe kabhi change nahi hoga (app data clear ke baad naya hoga).
      */
-    public static String installId(Context context) {
+    public static synchronized String installId(Context context) {
         try {
             Context app = context.getApplicationContext();
             SharedPreferences sp = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);

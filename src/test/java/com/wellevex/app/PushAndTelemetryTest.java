@@ -91,11 +91,11 @@ public class PushAndTelemetryTest {
     }
 
     @Test public void newTokenIsStoredAndSyncedToServer() throws Exception {
+        String id = AppHeartbeat.installId(app);
         PscMessagingService svc = Robolectric.buildService(PscMessagingService.class).create().get();
         svc.onNewToken("token-abc");
         assertEquals("token-abc", app.getSharedPreferences("psc_settings", Context.MODE_PRIVATE).getString("fcm_token", null));
 
-        String id = AppHeartbeat.installId(app);
         JSONObject doc = await(() -> fs("GET", "fcm_tokens/" + id, null));
         assertEquals("token-abc", str(doc, "token"));
         assertEquals("2.9.62", str(doc, "appVersion"));
@@ -131,8 +131,8 @@ public class PushAndTelemetryTest {
     }
 
     @Test public void heartbeatPingsAtMostOncePerHour() throws Exception {
-        AppHeartbeat.ping(app);
         String path = "app_heartbeats/" + AppHeartbeat.installId(app);
+        AppHeartbeat.ping(app);
         JSONObject doc = await(() -> fs("GET", path, null));
         assertEquals("110", doc.getJSONObject("versionCode").getString("integerValue"));
         assertEquals("2.9.62", str(doc, "appVersion"));

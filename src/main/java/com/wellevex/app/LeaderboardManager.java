@@ -298,8 +298,9 @@ public final class LeaderboardManager {
     /**
      * Push this device's score to the global board. Only pushes when xp is HIGHER
      * than the last pushed xp (skip saves network). Own spawned thread; every
-     * failure silent. xp <= 0 → no-op. If the last attempt failed, the NEXT call
-     * retries because lastPushed was not advanced.
+     * failure silent. xp <= 0 → no-op. A score that could not be uploaded goes to
+     * ScoreSyncQueue (flushed at the next start); the NEXT call also retries because
+     * lastPushed was not advanced.
      */
     public static void pushScore(Context ctx, final String name, final int xp, final String category) {
         // Zero or negative xp never reaches the network. The application context is captured
@@ -323,7 +324,8 @@ public final class LeaderboardManager {
                     // detected only through a 401 or 403 below.
                     if (token.isEmpty()) {
                         token = anonymousSignIn(apiKey);
-                        if (token == null) return;
+                        // offline — ScoreSyncQueue uploads it at the next start
+                        if (token == null) { ScoreSyncQueue.enqueue(app, ScoreSyncQueue.buildScoreJson(name, xp, category)); return; }
                         p.edit().putString(KEY_ID_TOKEN, token).apply();
                     }
                     // The id is URL-encoded because it becomes a path segment of the document URL.
@@ -343,7 +345,7 @@ public final class LeaderboardManager {
                     // At most two PATCH attempts are made. A 401 or 403 on the first drops the
                     // cached token, signs in again and loops once more, while any other error ends
                     // the push. A second 401 or 403 also refreshes the token, but the loop then
-                    // ends with ok false.
+                    // ends with ok false, and the score is queued.
                     for (int attempt = 0; attempt < 2 && !ok; attempt++) {
                         try {
                             http("PATCH", url, body, token);
@@ -354,14 +356,15 @@ public final class LeaderboardManager {
                                 // stale token → drop, re-auth once, retry
                                 p.edit().remove(KEY_ID_TOKEN).apply();
                                 token = anonymousSignIn(apiKey);
-                                if (token == null) return;
+                                if (token == null) break;
                                 p.edit().putString(KEY_ID_TOKEN, token).apply();
                             } else {
-                                return; // offline / timeout / rules — silent
+                                break; // offline / timeout / rules — queued below
                             }
                         }
                     }
                     if (ok) p.edit().putInt(KEY_LAST_PUSHED_XP, xp).apply();
+                    else ScoreSyncQueue.enqueue(app, ScoreSyncQueue.buildScoreJson(name, xp, category));
                 } catch (Exception ignore) { /* never surfaces to user */ }
             }
         }).start();

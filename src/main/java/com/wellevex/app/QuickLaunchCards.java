@@ -30,7 +30,7 @@ public final class QuickLaunchCards {
             { "🎯\nExam",             "ExamSelectActivity" },
             { "📝\nCA Quiz",          "CaQuizActivity" },
             { "🏆\nAchievements",     "AchievementsActivity" },
-            { "🏅\nLeaderboard",      "LeaderboardTabsActivity" },
+            { "🏅\nLeaderboard",      "LeaderboardActivity" },
             { "📊\nTest History",     "MockTestHistoryActivity" },
             { "🎬\nVideo Library",   "VideoLibraryActivity" },
             { "🎓\nCourses",          "CoursesActivity" },

@@ -450,17 +450,16 @@ public final class ReferralManager {
                 boolean claimed = FirestoreRest.boolField(doc, "rewardClaimed");
                 if (!avail || claimed) { post(cb, false, "reward abhi available nahi hai"); return; }
 
+                // Dono ebooks unlockedEbooks me add (pehle ke unlocks rehte hain)
+                appendUnlockedEbook(app, book1Id);
+                appendUnlockedEbook(app, book2Id);
                 JSONObject patch = new JSONObject();
-                patch.put("unlockedEbooks", FirestoreRest.fvArr(book1Id, book2Id));
                 patch.put("rewardAvailable", FirestoreRest.fvB(false));
                 patch.put("rewardClaimed", FirestoreRest.fvB(true));
-                FirestoreRest.patchDocument(app, "referrals", uid, patch, "unlockedEbooks", "rewardAvailable", "rewardClaimed");
+                FirestoreRest.patchDocument(app, "referrals", uid, patch, "rewardAvailable", "rewardClaimed");
 
                 // Local cache update
-                JSONArray ids = new JSONArray();
-                ids.put(book1Id); ids.put(book2Id);
                 prefs(app).edit()
-                        .putString(K_UNLOCKED, ids.toString())
                         .putBoolean(K_REWARD_AVAILABLE, false)
                         .putBoolean(K_REWARD_CLAIMED, true)
                         .apply();

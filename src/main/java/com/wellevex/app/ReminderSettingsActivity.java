@@ -41,6 +41,10 @@ public class ReminderSettingsActivity extends Activity {
     private TextView morningRow;
     private TextView eveningRow;
 
+    @Override protected void attachBaseContext(android.content.Context base) {
+        super.attachBaseContext(LanguageManager.wrap(base));
+    }
+
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         // root is declared outside the try because the entrance animation after it needs it; if

@@ -1,0 +1,52 @@
+package com.wellevex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SectorDataTest {
+
+    static final String[] SECTORS = {"teacher", "defence", "banking", "railway", "ssc", "police",
+            "engineering", "upsc", "statepsc", "commerce", "medical", "cet", "career"};
+
+    @Test
+    public void readsDetailsInLabelOrderAndPdfsByCategory() {
+        Context app = RuntimeEnvironment.getApplication();
+        SectorData d = SectorData.load(app, "sector_cet.json");
+        assertEquals("📝 CET", d.getSectorTitle());
+        assertEquals(2, d.getCategories().size());
+        SectorData.Item it = d.getItem("cet-graduate");
+        assertEquals(Arrays.asList("योग्यता", "परीक्षा पैटर्न", "validity"), new ArrayList<>(it.details.keySet()));
+        assertEquals(2, d.getPdfCount("graduate"));
+        assertEquals(0, d.getPdfCount("senior"));
+        assertEquals(120, d.getPdfs("graduate").get(0).pages);
+        assertEquals(1, d.getItemCount("senior"));
+        assertTrue(d.getItems("").isEmpty());
+        assertNull(d.getItem("nope"));
+
+        SectorData missing = SectorData.load(app, "sector_none.json");
+        assertEquals("", missing.getSectorTitle());
+        assertTrue(missing.getCategories().isEmpty());
+    }
+
+    @Test
+    public void everySectorAssetHasItemsInEachCategory() {
+        for (String s : SECTORS) {
+            SectorData d = SectorData.load(RuntimeEnvironment.getApplication(), "sector_" + s + ".json");
+            assertFalse(s, d.getSectorTitle().isEmpty());
+            for (SectorData.Category c : d.getCategories()) assertTrue(s + "/" + c.id, d.getItemCount(c.id) > 0);
+        }
+    }
+}

@@ -32,8 +32,8 @@ import java.util.Set;
 
 /**
  * Downloads manager — user can paste an http(s) URL to download a file and open it later.
- * Files are stored in the public Download/AcmeLearning/ folder, and the tracked downloads
- * list is merged with untracked PDFs found in Download/ and Download/AcmeLearning/ so
+ * Files are stored in the public Download/WelleVex/ folder, and the tracked downloads
+ * list is merged with untracked PDFs found in Download/ and Download/WelleVex/ so
  * they all show in one place.
  */
 public class DownloadsActivity extends Activity {
@@ -98,9 +98,9 @@ public class DownloadsActivity extends Activity {
             // The tracker stores the same relative path, so refreshList can locate the file as new
             // File(Download, name).
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
-                    "AcmeLearning/" + name);
+                    DownloadTracker.SUBDIR + "/" + name);
             long id = dm.enqueue(request);
-            DownloadTracker.track(this, id, "AcmeLearning/" + name, url);
+            DownloadTracker.track(this, id, DownloadTracker.SUBDIR + "/" + name, url);
             inputUrl.setText("");
             Toast.makeText(this, R.string.download_queued, Toast.LENGTH_SHORT).show();
             refreshList();
@@ -109,11 +109,12 @@ public class DownloadsActivity extends Activity {
         }
     }
 
-    /** Rebuilds the list on a background thread: drops tracked entries whose file is gone, then adds untracked PDFs. */
+    /** Rebuilds the list on a background thread: drops tracked entries whose file is gone and that
+     *  DownloadManager no longer has, then adds untracked PDFs. */
     private void refreshList() {
         new Thread(() -> {
             File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-            File appRoot = new File(root, "AcmeLearning");
+            File appRoot = new File(root, DownloadTracker.SUBDIR);
 
             final List<DownloadTracker.Entry> entries = new ArrayList<>();
             // Kept parallel to entries: index i in both lists refers to the same download, and
@@ -122,18 +123,18 @@ public class DownloadsActivity extends Activity {
             Set<String> seen = new HashSet<>();
             for (DownloadTracker.Entry e : DownloadTracker.all(this)) {
                 File f = new File(root, e.name);
-                if (f.isFile()) {
+                if (f.isFile() || isQueued(e.id)) {
                     entries.add(e);
                     files.add(f);
                     // Keys are lowercased paths relative to Download/, such as
-                    // "acmelearning/notes.pdf", so a tracked file is not listed a second time when
+                    // "wellevex/notes.pdf", so a tracked file is not listed a second time when
                     // the scans find it.
                     seen.add(e.name.toLowerCase(Locale.US));
                 } else DownloadTracker.remove(this, e.id);
             }
 
             // Tracked entries come first, then untracked PDFs from Download/, then from
-            // Download/AcmeLearning/.
+            // Download/WelleVex/.
             scanUntracked(root, entries, files, seen);
             scanUntracked(appRoot, entries, files, seen);
 
@@ -148,6 +149,16 @@ public class DownloadsActivity extends Activity {
                 try { GlassAnim.staggerEntrance(listContainer); } catch (Exception ignored) {}
             });
         }).start();
+    }
+
+    /** True while DownloadManager still has this download (running, paused or done). */
+    private boolean isQueued(long id) {
+        try (android.database.Cursor c = ((DownloadManager) getSystemService(DOWNLOAD_SERVICE))
+                .query(new DownloadManager.Query().setFilterById(id))) {
+            return c != null && c.moveToFirst();
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private void scanUntracked(File folder, List<DownloadTracker.Entry> entries,
@@ -165,7 +176,7 @@ public class DownloadsActivity extends Activity {
             if (!f.isFile() || !lower.endsWith(".pdf")) continue;
             String rel;
             try {
-                // Produces a path relative to Download/, e.g. "AcmeLearning/notes.pdf" for a file
+                // Produces a path relative to Download/, e.g. "WelleVex/notes.pdf" for a file
                 // in the app folder, the same form the tracker stores, so the seen-set lookup
                 // matches.
                 rel = root.toURI().relativize(f.toURI()).getPath();
@@ -197,7 +208,7 @@ public class DownloadsActivity extends Activity {
         row.setPadding(p, p, p, p);
 
         TextView tvName = new TextView(this);
-        // Only the last path segment is shown, not the AcmeLearning/ prefix.
+        // Only the last path segment is shown, not the WelleVex/ prefix.
         tvName.setText(new File(entry.name).getName());
         tvName.setTextColor(0xFFF5F7FF);
         tvName.setTextSize(15f);

@@ -238,10 +238,11 @@ public class EbookLibraryActivity extends Activity {
             }
         };
         try {
-            // If registration fails the error is swallowed, and finished downloads are then never
-            // opened automatically.
-            registerReceiver(downloadReceiver,
-                    new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            // The broadcast comes from the system's download service, so the receiver is exported
+            // (API 33+ requires the flag).
+            IntentFilter done = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+            if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(downloadReceiver, done, RECEIVER_EXPORTED);
+            else registerReceiver(downloadReceiver, done);
         } catch (Exception ignored) {}
     }
 

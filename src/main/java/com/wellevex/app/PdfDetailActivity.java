@@ -186,11 +186,11 @@ public class PdfDetailActivity extends Activity {
             req.setDescription("SAMPLE LEARNING HUB");
             req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
-                    "SampleLearningHub/" + fileName);
+                    DownloadTracker.SUBDIR + "/" + fileName);
             long downloadId = dm.enqueue(req);
             // The tracker gets the same relative path and URL that were handed to DownloadManager.
             DownloadTracker.track(this, downloadId,
-                    "SampleLearningHub/" + fileName, direct);
+                    DownloadTracker.SUBDIR + "/" + fileName, direct);
             Toast.makeText(this, "डाउनलोड शुरू हो गया ✓", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Toast.makeText(this, "डाउनलोड शुरू नहीं हो पाया", Toast.LENGTH_SHORT).show();

@@ -38,7 +38,7 @@ public final class SearchIndex {
     };
 
     // {course, section, topicTitle}
-    private static final String[][] TOPICS = new String[][]{
+    static final String[][] TOPICS = new String[][]{
             {"BA/कॉलेज", "इतिहास", "गांधी युग"},
             {"BA/कॉलेज", "इतिहास", "1857 की क्रांति"},
             {"BA/कॉलेज", "इतिहास", "राष्ट्रीय आंदोलन"},

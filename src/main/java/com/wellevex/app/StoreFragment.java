@@ -147,16 +147,16 @@ public class StoreFragment extends Fragment {
             DownloadManager dm = (DownloadManager) act.getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Request req = new DownloadManager.Request(Uri.parse(HttpUtil.url(url)));
             // The file name depends only on id, so downloading the same book again targets the
-            // same path under Downloads/BrightLearningHub.
+            // same path under Downloads/<DownloadTracker.SUBDIR>.
             String fileName = "BLH-ebook-" + e.id + ".pdf";
             req.setTitle(e.title);
             req.setDescription("BRIGHT LEARNING HUB");
             req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-            req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "BrightLearningHub/" + fileName);
+            req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, DownloadTracker.SUBDIR + "/" + fileName);
             long downloadId = dm.enqueue(req);
             // The tracker receives the same relative path given to the request, plus the resolved
             // url.
-            DownloadTracker.track(ctx, downloadId, "BrightLearningHub/" + fileName, url);
+            DownloadTracker.track(ctx, downloadId, DownloadTracker.SUBDIR + "/" + fileName, url);
             Toast.makeText(ctx, "डाउनलोड शुरू हो गया ✓", Toast.LENGTH_SHORT).show();
         } catch (Exception err) { Toast.makeText(ctx, "डाउनलोड शुरू नहीं हो पाया", Toast.LENGTH_SHORT).show(); }
     }

@@ -140,6 +140,8 @@ public class VideoLibraryActivity extends Activity {
     private View mLoading, mError;
     private TextView mErrorText, mEmptyText;
     private boolean mSpinnerInit = false;
+    /** "exam|subject" the topic list was last built for. */
+    private String mBuiltFor;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -207,12 +209,15 @@ public class VideoLibraryActivity extends Activity {
                 // Selections are ignored until initSpinners has filled the exam spinner, so the
                 // listener never filters against empty adapters.
                 if (!mSpinnerInit) return;
-                if (p == mExamSp) {
+                // Spinners report selections after layout, those set in code too (the topic
+                // prefilter's), so only a changed exam or subject rebuilds the lists below it.
+                boolean changed = !(selected(mExamSp, ALL_EXAMS) + "|" + selected(mSubSp, ALL_SUBJECTS)).equals(mBuiltFor);
+                if (p == mExamSp && changed) {
                     rebuildSubjects();
                     // Subjects are rebuilt before topics because rebuildTopics reads the subject
                     // selection. A fresh adapter starts at position 0, the "all" entry.
                     rebuildTopics();
-                } else if (p == mSubSp) {
+                } else if (p == mSubSp && changed) {
                     rebuildTopics();
                 }
                 applyFilter();
@@ -419,6 +424,7 @@ public class VideoLibraryActivity extends Activity {
     private void rebuildTopics() {
         String e = selected(mExamSp, ALL_EXAMS);
         String s = selected(mSubSp, ALL_SUBJECTS);
+        mBuiltFor = e + "|" + s;
         LinkedHashSet<String> topics = new LinkedHashSet<>();
         for (Video v : mAll)
             if ((ALL_EXAMS.equals(e) || v.exam.equals(e))

@@ -321,7 +321,13 @@ public class MockTestActivity extends Activity {
                 all.add(q);
             }
             if (all.isEmpty()) return false;
-            Collections.shuffle(all);
+            // The order is seeded per resume slot, so a resumed test gets back the same questions
+            // its saved answers belong to.
+            String slot = "mock_" + selectedExam + "_" + Math.min(questionCount, all.size());
+            SharedPreferences mp = getSharedPreferences("psc_mock", MODE_PRIVATE);
+            long seed = TestAutoSave.has(this, slot) ? mp.getLong("seed_" + slot, 0) : System.nanoTime();
+            mp.edit().putLong("seed_" + slot, seed).apply();
+            Collections.shuffle(all, new java.util.Random(seed));
             // Shuffle first, then take the first questionCount items. For example, asking for 50
             // when only 30 match gives 30 questions and 30 minutes.
             questions = all.subList(0, Math.min(questionCount, all.size()));
@@ -656,10 +662,10 @@ public class MockTestActivity extends Activity {
     private void submitTest() {
         // Cancelled first, so onFinish cannot submit a second time.
         if (timer != null) timer.cancel();
+        saveAnswer();
         // clear auto-save slot — test is complete
         try { TestAutoSave.clear(this, mockTestId()); }
         catch (Exception ignore) {}
-        saveAnswer();
 
         int correct = 0, wrong = 0, skipped = 0;
         Map<String, int[]> topicStats = new HashMap<>();

@@ -132,6 +132,9 @@ public class PushAndTelemetryTest {
 
     @Test public void heartbeatPingsAtMostOncePerHour() throws Exception {
         String path = "app_heartbeats/" + AppHeartbeat.installId(app);
+        SharedPreferences sp = app.getSharedPreferences("psc_heartbeat", Context.MODE_PRIVATE);
+        // The last ping (the one at app start) was two hours ago.
+        sp.edit().putLong("last_ping", System.currentTimeMillis() - 2 * 60 * 60 * 1000L).apply();
         AppHeartbeat.ping(app);
         JSONObject doc = await(() -> fs("GET", path, null));
         assertEquals("110", doc.getJSONObject("versionCode").getString("integerValue"));
@@ -140,7 +143,6 @@ public class PushAndTelemetryTest {
         // Mark the stored ping, then ping again within the hour: nothing is sent.
         fs("PATCH", path + "?updateMask.fieldPaths=appVersion", "{\"fields\":{\"appVersion\":{\"stringValue\":\"seen\"}}}");
         AppHeartbeat.ping(app);
-        SharedPreferences sp = app.getSharedPreferences("psc_heartbeat", Context.MODE_PRIVATE);
         sp.edit().putLong("last_ping", System.currentTimeMillis() - 59 * 60 * 1000L).apply();
         AppHeartbeat.ping(app);
         Thread.sleep(500);

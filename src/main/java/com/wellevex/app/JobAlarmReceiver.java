@@ -88,9 +88,9 @@ public class JobAlarmReceiver extends BroadcastReceiver {
             if (shown >= 5) break;
 
             int days = JobData.daysUntil(j.lastDate);
-            if ("active".equals(j.status) && days >= 0 && days <= 3) {
-                // Reminder window is 0 to 3 days inclusive, active jobs only; the key holds the
-                // date, so a changed last date reminds again.
+            if (!firstRun && "active".equals(j.status) && days >= 0 && days <= 3) {
+                // Reminder window is 0 to 3 days inclusive, active jobs only, none on the first
+                // run; the key holds the date, so a changed last date reminds again.
                 String key = JobData.lastDateKey(j.id, j.lastDate);
                 if (!lastNotified.contains(key)) {
                     String when = days == 0 ? "आज" : (days + " दिन बचे");

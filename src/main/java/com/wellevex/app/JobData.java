@@ -36,11 +36,11 @@ public final class JobData {
         public final List<JobUpdate> updates = new ArrayList<>();
     }
 
-    /** {"jobs":[...]} → Job list; बिना id/title वाले छोड़ दिए जाते हैं, खराब JSON → खाली। */
+    /** [{id, type, title, …, updates}] → Job list; बिना id/title वाले छोड़ दिए जाते हैं, खराब JSON → खाली। */
     public static List<Job> parseJobs(String json) {
         List<Job> list = new ArrayList<>();
         try {
-            JSONArray arr = new JSONObject(json).getJSONArray("jobs");
+            JSONArray arr = new JSONArray(json);
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.optJSONObject(i);
                 if (o == null) continue;
@@ -52,13 +52,13 @@ public final class JobData {
                 j.posts = o.optString("posts");
                 j.fees = o.optString("fees");
                 j.qualification = o.optString("qualification");
-                j.applyStart = o.optString("apply_start");
-                j.lastDate = o.optString("last_date");
-                j.examDate = o.optString("exam_date");
-                j.admitCard = o.optString("admit_card");
+                j.applyStart = o.optString("applyStart");
+                j.lastDate = o.optString("lastDate");
+                j.examDate = o.optString("examDate");
+                j.admitCard = o.optString("admitCard");
                 j.result = o.optString("result");
                 j.status = o.optString("status", "active");
-                j.applyLink = o.optString("apply_link");
+                j.applyLink = o.optString("applyLink");
                 JSONArray ua = o.optJSONArray("updates");
                 if (ua != null) for (int k = 0; k < ua.length(); k++) {
                     JSONObject uo = ua.optJSONObject(k);

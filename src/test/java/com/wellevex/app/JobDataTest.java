@@ -29,8 +29,8 @@ public class JobDataTest {
 
     @Test
     public void parsesJobsWithNoNullFieldsAndSkipsBadOnes() {
-        List<JobData.Job> jobs = JobData.parseJobs("{\"jobs\":[{\"id\":\"a\",\"title\":\"A\",\"posts\":120,"
-                + "\"updates\":[{\"date\":\"2026-01-02\",\"text\":\"admit card\"}]},{\"id\":\"b\"},5]}");
+        List<JobData.Job> jobs = JobData.parseJobs("[{\"id\":\"a\",\"title\":\"A\",\"posts\":120,"
+                + "\"updates\":[{\"date\":\"2026-01-02\",\"text\":\"admit card\"}]},{\"id\":\"b\"},5]");
         assertEquals(1, jobs.size());
         JobData.Job j = jobs.get(0);
         assertEquals("120", j.posts);
@@ -64,8 +64,8 @@ public class JobDataTest {
     public void markAllSeenAddsIdsAndUpdateKeysToTheSeenState() {
         Context app = RuntimeEnvironment.getApplication();
         JobData.putSeenIds(app, new java.util.HashSet<>(Arrays.asList("old")));
-        List<JobData.Job> jobs = JobData.parseJobs("{\"jobs\":[{\"id\":\"a\",\"title\":\"A\","
-                + "\"updates\":[{\"date\":\"2026-01-02\",\"text\":\"x\",\"type\":\"result\"}]}]}");
+        List<JobData.Job> jobs = JobData.parseJobs("[{\"id\":\"a\",\"title\":\"A\","
+                + "\"updates\":[{\"date\":\"2026-01-02\",\"text\":\"x\",\"type\":\"result\"}]}]");
         JobData.markAllSeen(app, jobs);
         assertTrue(JobData.getSeenIds(app).containsAll(Arrays.asList("old", "a")));
         assertTrue(JobData.getSeenUpdates(app).contains(JobData.updateKey("a", jobs.get(0).updates.get(0))));

@@ -20,7 +20,7 @@ public class GKActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         GKActivity a = Robolectric.buildActivity(GKActivity.class).setup().get();
         LinearLayout list = a.findViewById(R.id.detail_container);
-        assertEquals(6, list.getChildCount());
+        assertEquals(10, list.getChildCount());
         String first = GuidesViews.all(list.getChildAt(0));
         assertTrue(first.contains("1. भारत की राजधानी क्या है?"));
         assertTrue(first.contains("✅ नई दिल्ली"));

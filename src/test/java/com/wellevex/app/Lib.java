@@ -83,6 +83,13 @@ final class Lib {
         return shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE));
     }
 
+    /** Id of the newest request DownloadManager holds (ids run on across tests). */
+    static long lastDownloadId() {
+        long last = -1;
+        for (long i = 0; i < 500; i++) if (downloadManager().getRequest(i) != null) last = i;
+        return last;
+    }
+
     /** An admin's document in Firestore (on the stand-in server), string fields only. */
     static void adminDoc(String collection, String id, String... kv) throws Exception {
         JSONObject f = new JSONObject();

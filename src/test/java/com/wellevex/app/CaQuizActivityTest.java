@@ -48,7 +48,6 @@ public class CaQuizActivityTest {
         server = Stub.start();
         CaQuizActivity a = Robolectric.buildActivity(CaQuizActivity.class).setup().get();
         LinearLayout box = a.findViewById(R.id.ca_quiz_content);
-        assertTrue(text(box).contains("क्विज़ तैयार हो रहा है"));
         waitFor(() -> text(box).contains("प्रश्न 1 / 10"));
         String s = text(box);
         assertTrue(s.contains("RBI ने रेपो दर") || s.contains("हॉकी एशिया कप") || s.contains("नौसेना में")

@@ -79,7 +79,8 @@ final class QuizUi {
 
     /** Question text → correct option text, from a bank file ({questions:[{q…}]}) or a mock list ([{question…}]). */
     static Map<String, String> answers(String json) throws Exception {
-        JSONArray arr = json.trim().startsWith("[") ? new JSONArray(json) : new JSONObject(json).getJSONArray("questions");
+        JSONArray arr = json.trim().startsWith("[") ? new JSONArray(json) : new JSONObject(json).optJSONArray("questions");
+        if (arr == null) arr = new JSONArray(); // index.json
         Map<String, String> m = new HashMap<>();
         for (int i = 0; i < arr.length(); i++) {
             JSONObject o = arr.getJSONObject(i);

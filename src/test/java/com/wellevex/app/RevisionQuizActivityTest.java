@@ -25,9 +25,7 @@ public class RevisionQuizActivityTest {
     @Test public void weakTopicComesFirstAndWrongAnswersReachTheMistakeBook() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Map<String, String> right = new HashMap<>();
-        for (String f : new String[]{"history", "geography", "percentage", "physics", "series"}) {
-            right.putAll(answers(read("quiz-data/" + f + ".json")));
-        }
+        for (String f : app.getAssets().list("quiz-data")) right.putAll(answers(read("quiz-data/" + f)));
         RevisionQuizActivity a = Robolectric.buildActivity(RevisionQuizActivity.class,
                 new Intent(app, RevisionQuizActivity.class).putExtra("weak_topic", "भूगोल")).setup().get();
         waitFor(() -> a.findViewById(R.id.quiz_play).getVisibility() == View.VISIBLE);

@@ -369,6 +369,7 @@ public class OnboardingActivity extends Activity {
             LANGS[langIdx][1],
             HOURS[hoursIdx][1]
         );
+        LanguageManager.setLang(this, langIdx == 1 ? "en" : "hi");
 
         // Apply a referral code typed here, or else the stored pending code.
         try {

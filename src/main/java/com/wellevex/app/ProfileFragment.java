@@ -1095,10 +1095,10 @@ public class ProfileFragment extends Fragment {
                         .setMessage("क्या तुम सच में अपना अकाउंट डिलीट करना चाहते हो? ये वापस नहीं होगा।")
                         .setPositiveButton("हाँ, डिलीट करो", (dialog, which) -> {
                             try {
-                                // Clears psc_user, psc_game and psc_board. Other preference files,
-                                // including PREFS and anything used by AuthManager or the other
-                                // helpers, are not touched, and the screen stays open afterwards.
-                                getActivity().getSharedPreferences("psc_user", Activity.MODE_PRIVATE).edit().clear().apply();
+                                // Clears psc_auth (AuthManager's account), psc_game and psc_board.
+                                // Other preference files, including PREFS and the other helpers',
+                                // are not touched, and the screen stays open afterwards.
+                                getActivity().getSharedPreferences("psc_auth", Activity.MODE_PRIVATE).edit().clear().apply();
                                 getActivity().getSharedPreferences("psc_game", Activity.MODE_PRIVATE).edit().clear().apply();
                                 getActivity().getSharedPreferences("psc_board", Activity.MODE_PRIVATE).edit().clear().apply();
                                 android.widget.Toast.makeText(getActivity(),

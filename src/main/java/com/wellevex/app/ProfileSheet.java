@@ -32,8 +32,8 @@ public class ProfileSheet {
     public static final int REQ_PICK_PHOTO = 1401;
 
     public static File photoFile(Context ctx) {
-        // A different file from the one ProfilePhotoHelper writes.
-        return new File(ctx.getFilesDir(), "profile.jpg");
+        // The same file ProfilePhotoHelper writes.
+        return new File(ctx.getFilesDir(), "profile_photo.jpg");
     }
 
     public static void show(final Activity act) {

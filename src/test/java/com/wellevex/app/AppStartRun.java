@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.StubServer;
@@ -73,8 +75,12 @@ public class AppStartRun {
         click(onboarding, "शुरू करें");
 
         Activity main = next(onboarding, 0);
-        Ui.await(() -> text(main.getWindow().getDecorView()).contains("सूचनाएं"));
+        Ui.await(() -> text(main.getWindow().getDecorView()).contains("सूचनाएं") && ShadowDialog.getLatestDialog() != null);
         screen("6-main-home", main);
+        // The remote config's announcement, shown once over the home tab.
+        Dialog d = ShadowDialog.getLatestDialog();
+        System.out.println("=== 7-main-announcement (dialog) ===\n" + text(d.getWindow().getDecorView()));
+        picture("7-main-announcement", d.getWindow().getDecorView());
         assertEquals(MainActivity.class, main.getClass());
         assertTrue(text(main.getWindow().getDecorView()).contains("राधा"));
     }
@@ -99,6 +105,10 @@ public class AppStartRun {
         shadowOf(Looper.getMainLooper()).idle();
         View d = a.getWindow().getDecorView();
         System.out.println("=== " + name + " (" + a.getClass().getSimpleName() + ") ===\n" + text(d));
+        picture(name, d);
+    }
+
+    private static void picture(String name, View d) throws Exception {
         Bitmap b = Bitmap.createBitmap(Math.max(1, d.getWidth()), Math.max(1, d.getHeight()), Bitmap.Config.ARGB_8888);
         d.draw(new Canvas(b));
         File dir = new File("target/screens");

@@ -147,11 +147,15 @@ public class ProfileFragmentTest {
         StreakManager.recordOpen(app);
         QuizHistory.record(app, "gk", "इतिहास", "मुग़ल", 4, 10);
         QuizHistory.record(app, "gk", "गणित", "प्रतिशत", 9, 10);
+        BookmarkManager.togglePdfBookmark(app, "ssc-cgl", "SSC CGL प्रश्न पत्र");
         MainActivity m = open();
+        assertTrue(profile().contains("⚡ 0 XP   •   🪙 0 कॉइन्स"));
+        assertTrue(profile().contains("🎯 परीक्षा: "));
+        assertTrue(profile().contains("• SSC CGL प्रश्न पत्र"));
         assertTrue(profile().contains("🔥 1 दिन की स्ट्रीक!"));
         assertTrue(profile().contains("🔴 कमजोर: इतिहास (40%)"));
         assertTrue(profile().contains("🟢 मज़बूत: गणित (90%)"));
-        assertTrue(profile().contains("📄 PDFs (0)"));
+        assertTrue(profile().contains("📄 PDFs (1)"));
         assertTrue(profile().contains("🧠 GK (0)"));
         assertTrue(profile().contains("Coin Balance: 0"));
 

@@ -60,7 +60,9 @@ public class StartTest {
         assertTrue(app instanceof PscApp);
         assertTrue(app.getSharedPreferences("psc_heartbeat", 0).getLong("last_ping", 0) > 0);
 
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(ReferralManager.LINK_BASE + "A3K9P2"));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(ReferralManager.LINK_BASE + "A3K9P2"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(SplashActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         SplashActivity s = Robolectric.buildActivity(SplashActivity.class, link).setup().get();
         assertEquals("PSC-A3K9P2", ReferralManager.getPendingCode(s));
         assertTrue(Ui.text(s).contains("वेलेवेक्स"));

@@ -82,8 +82,7 @@ public class MockTestActivityTest {
         tap(a, "अगला");
         tap(a, "Submit");
         AlertDialog confirm = dialog("टेस्ट submit करें?");
-        assertTrue(text(shadowOf(confirm).getView() == null ? confirm.getWindow().getDecorView() : shadowOf(confirm).getView())
-                .contains("❓ Unanswered: 1") || shadowOf(confirm).getMessage().toString().contains("❓ Unanswered: 1"));
+        assertTrue(shadowOf(confirm).getMessage().toString().contains("✅ Answered: 2\n❓ Unanswered: 1"));
         press(confirm, AlertDialog.BUTTON_POSITIVE);
 
         String result = text(a);

@@ -10,4 +10,6 @@ public class AdView extends View {
     public void setAdSize(AdSize size) {}
     public void setAdUnitId(String id) {}
     public void loadAd(AdRequest request) {}
+
+    @Override protected void onMeasure(int widthSpec, int heightSpec) { setMeasuredDimension(0, 0); }
 }

@@ -2,11 +2,15 @@ package com.wellevex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
+import android.widget.LinearLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,7 +63,11 @@ public class LeaderboardTest {
         f.put("category", FirestoreRest.fvS("🎮 क्विज़"));
         FirestoreRest.patchDocument(ctx, "scores", "someone-else", f);
 
-        Activity a = Robolectric.buildActivity(LeaderboardActivity.class).setup().get();
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        Eng.tap(QuickLaunchCards.build(home), TextView.class, "Leaderboard");   // the home tile
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(LeaderboardActivity.class.getName(), open.getComponent().getClassName());
+        Activity a = Robolectric.buildActivity(LeaderboardActivity.class, open).setup().get();
         View root = a.findViewById(android.R.id.content);
         String local = Eng.text(root);
         assertTrue(local, local.indexOf("सीता") < local.indexOf("राम") && !local.contains("Arjun"));
@@ -79,26 +87,40 @@ public class LeaderboardTest {
         assertTrue(Eng.text(root2).contains("ऑफलाइन — पुरानी सूची"));
     }
 
-    @Test public void quizScoreIsPushedAndAFailedPushIsQueuedThenUploadedAtNextStart() {
-        offline();   // no sign-in possible
-        LeaderboardManager.pushScore(ctx, "राम", 150, "🎮 क्विज़");
+    /** Answers every question with its first option and opens the result. */
+    private static void playToResult(QuizActivity a) {
+        LinearLayout opts = a.findViewById(R.id.quiz_options);
+        for (int i = 0; i < 20; i++) {
+            QuizUi.click(opts.getChildAt(0));
+            boolean last = !Eng.find(a.getWindow().getDecorView(), Button.class, "रिजल्ट देखें").isEmpty();
+            QuizUi.tap(a, last ? "रिजल्ट देखें" : "अगला");
+            if (last) return;
+        }
+    }
+
+    @Test public void quizScoreIsPushedAndAFailedPushIsQueuedThenUploadedAtNextStart() throws Exception {
+        offline();   // the quiz plays from its bundled bank; no sign-in possible
+        playToResult(QuizActivityTest.openHistoryBank(false));
+        int first = GamificationManager.getXP(ctx);
+        assertTrue(first > 0);
         Eng.waitFor(() -> ScoreSyncQueue.pendingCount(ctx) == 1);
 
         System.setProperty("wellevex.server", serverUrl);
         ScoreSyncQueue.flush(ctx);   // as PscApp does at start
         Eng.waitFor(() -> ScoreSyncQueue.pendingCount(ctx) == 0);
-        assertEquals(150, serverXp());
+        assertEquals(first, serverXp());
 
-        LeaderboardManager.pushScore(ctx, "राम", 250, "🎮 क्विज़");
-        Eng.waitFor(() -> serverXp() == 250);
+        playToResult(QuizActivityTest.openHistoryBank(false));
+        int second = GamificationManager.getXP(ctx);
+        assertTrue(second > first);
+        Eng.waitFor(() -> serverXp() == second);
 
-        offline();   // signed in, but the upload fails
-        LeaderboardManager.pushScore(ctx, "राम", 400, "🎮 क्विज़");
+        offline();   // signed in now, but the upload fails
+        LeaderboardManager.pushScore(ctx, "राम", second + 50, "🎮 क्विज़");
         Eng.waitFor(() -> ScoreSyncQueue.pendingCount(ctx) == 1);
         System.setProperty("wellevex.server", serverUrl);
         ScoreSyncQueue.flush(ctx);
         Eng.waitFor(() -> ScoreSyncQueue.pendingCount(ctx) == 0);
-        assertEquals(400, serverXp());
-        assertEquals(0, ScoreSyncQueue.pendingCount(ctx));
+        assertEquals(second + 50, serverXp());
     }
 }

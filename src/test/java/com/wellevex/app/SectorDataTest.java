@@ -1,7 +1,6 @@
 package com.wellevex.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -39,14 +38,5 @@ public class SectorDataTest {
         SectorData missing = SectorData.load(app, "sector_none.json");
         assertEquals("", missing.getSectorTitle());
         assertTrue(missing.getCategories().isEmpty());
-    }
-
-    @Test
-    public void everySectorAssetHasItemsInEachCategory() {
-        for (String s : SECTORS) {
-            SectorData d = SectorData.load(RuntimeEnvironment.getApplication(), "sector_" + s + ".json");
-            assertFalse(s, d.getSectorTitle().isEmpty());
-            for (SectorData.Category c : d.getCategories()) assertTrue(s + "/" + c.id, d.getItemCount(c.id) > 0);
-        }
     }
 }

@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -88,13 +87,6 @@ final class Lib {
         long last = -1;
         for (long i = 0; i < 500; i++) if (downloadManager().getRequest(i) != null) last = i;
         return last;
-    }
-
-    /** An admin's document in Firestore (on the stand-in server), string fields only. */
-    static void adminDoc(String collection, String id, String... kv) throws Exception {
-        JSONObject f = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) f.put(kv[i], FirestoreRest.fvS(kv[i + 1]));
-        FirestoreRest.createDocument(app(), collection, id, f);
     }
 
     /** Texts of the TextViews under a view, in order. */

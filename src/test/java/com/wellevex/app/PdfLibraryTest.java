@@ -50,12 +50,10 @@ public class PdfLibraryTest {
     }
 
     @Test public void pdfTabFiltersSearchesAndOpensDetail() throws Exception {
-        Lib.adminDoc("admin_pdfs", "adm-polity", "title", "Admin राजव्यवस्था नोट्स",
-                "link", "https://pdfs.example/admin-polity.pdf");
-        Activity a = Lib.host(new PdfsFragment());
+        Activity a = Lib.host(new PdfsFragment());   // admin_pdfs holds one PDF on the stand-in server
         ListView list = a.findViewById(R.id.pdf_list);
-        Lib.await(() -> titles(list).contains("Admin राजव्यवस्था नोट्स"));
-        assertEquals("Admin राजव्यवस्था नोट्स", titles(list).get(0));
+        Lib.await(() -> titles(list).contains("पटवारी भर्ती 2026 नोट्स (नया)"));
+        assertEquals("पटवारी भर्ती 2026 नोट्स (नया)", titles(list).get(0));
         int all = CatalogStore.get(a).allExams().size();
         assertEquals((all + 1) + " PDFs", ((TextView) a.findViewById(R.id.pdf_count)).getText().toString());
 
@@ -63,7 +61,7 @@ public class PdfLibraryTest {
         cat.setSelection(1);   // 📝 PYQ Papers
         Lib.idle();
         List<String> pyq = titles(list);
-        assertEquals("Admin राजव्यवस्था नोट्स", pyq.get(0));   // admin PDFs ignore the category
+        assertEquals("पटवारी भर्ती 2026 नोट्स (नया)", pyq.get(0));   // admin PDFs ignore the category
         assertEquals(5, pyq.size());
         for (String t : pyq.subList(1, pyq.size()))
             assertTrue(t, t.toLowerCase().contains("pyq") || t.toLowerCase().contains("previous"));
@@ -141,9 +139,7 @@ public class PdfLibraryTest {
     }
 
     @Test public void contentSyncFillsTheAdminCacheThatTabsUseOffline() throws Exception {
-        Lib.adminDoc("admin_pdfs", "adm-gk", "title", "Admin GK", "link", "https://pdfs.example/gk.pdf");
-        Lib.adminDoc("admin_videos", "v1", "id", "admVid01", "title", "Admin वीडियो", "published", "2026-12-14");
-        ContentSyncManager.sync(Lib.app());
+        ContentSyncManager.sync(Lib.app());   // the stand-in server holds one admin PDF and video
         Context c = Lib.app();
         Lib.await(() -> c.getSharedPreferences("psc_admin_content", Context.MODE_PRIVATE).contains("admin_videos")
                 && c.getSharedPreferences("psc_admin_content", Context.MODE_PRIVATE).contains("admin_pdfs"));
@@ -155,12 +151,13 @@ public class PdfLibraryTest {
         Lib.await(() -> got[0] != null);
         assertTrue(fromCache[0]);
         List<CatalogStore.ExamItem> items = AdminContentMerger.toExamItemList(got[0]);
-        assertEquals("adm-gk", items.get(0).key);
-        assertEquals("https://pdfs.example/gk.pdf", items.get(0).driveLink);
+        assertEquals("adm-patwari", items.get(0).key);   // the document id
+        assertEquals("https://pdfs.example/patwari-2026-notes.pdf", items.get(0).driveLink);
+        assertEquals(60, items.get(0).pages);
         JSONArray[] vids = new JSONArray[1];
         AdminContentMerger.fetchAdminVideos(c, (v, removeDeleted) -> vids[0] = v);
         Lib.await(() -> vids[0] != null);
-        assertEquals("admVid01", vids[0].getJSONObject(0).getString("id"));
+        assertEquals("admLive001", vids[0].getJSONObject(0).getString("id"));
 
         c.getSharedPreferences("psc_admin_content", Context.MODE_PRIVATE).edit().clear().commit();
         got[0] = null;

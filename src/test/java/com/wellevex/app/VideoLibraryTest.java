@@ -48,12 +48,11 @@ public class VideoLibraryTest {
     }
 
     @Test public void videosTabMergesAdminVideosShowsThumbsAndOpensYouTube() throws Exception {
-        Lib.adminDoc("admin_videos", "a1", "id", "admVid01", "title", "Admin: आज की क्लास", "published", "2026-12-15");
-        Activity a = Lib.host(new VideosFragment());
+        Activity a = Lib.host(new VideosFragment());   // admin_videos holds one video on the stand-in server
         ListView list = a.findViewById(R.id.videos_list);
         Lib.await(() -> list.getAdapter().getCount() == 4);
         assertEquals(View.VISIBLE, list.getVisibility());
-        assertEquals("[Admin: आज की क्लास, गांधी युग और सत्याग्रह | इतिहास, 1857 की क्रांति — संपूर्ण अध्याय, "
+        assertEquals("[लाइव क्लास: दिसंबर करंट अफेयर्स, गांधी युग और सत्याग्रह | इतिहास, 1857 की क्रांति — संपूर्ण अध्याय, "
                 + "कबीर और भक्ति काव्य | हिंदी साहित्य]", rows(list, R.id.video_title).toString());
         View row = list.getAdapter().getView(1, null, new FrameLayout(a));
         assertEquals("12-12-2026", ((TextView) row.findViewById(R.id.video_date)).getText().toString());
@@ -68,7 +67,7 @@ public class VideoLibraryTest {
         list.performItemClick(null, 0, 0);
         Intent it = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, it.getAction());
-        assertEquals("https://www.youtube.com/watch?v=admVid01", it.getDataString());
+        assertEquals("https://www.youtube.com/watch?v=admLive001", it.getDataString());
     }
 
     @Test public void videosTabFallsBackToTheBundledListWithTheServerOff() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -58,6 +59,9 @@ public class VideoLibraryTest {
         assertEquals("12-12-2026", ((TextView) row.findViewById(R.id.video_date)).getText().toString());
         ImageView thumb = row.findViewById(R.id.video_thumb);
         assertEquals("https://i.ytimg.com/vi/vid-gandhi01/hqdefault.jpg", thumb.getTag());
+        ImageView loading = thumb;
+        Lib.await(() -> loading.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) loading.getDrawable()).getBitmap().getWidth() == 120);
 
         DataSaver.setEnabled(a, true);
         thumb = list.getAdapter().getView(1, null, new FrameLayout(a)).findViewById(R.id.video_thumb);

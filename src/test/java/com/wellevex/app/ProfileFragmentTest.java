@@ -91,7 +91,7 @@ public class ProfileFragmentTest {
         assertEquals(DownloadsActivity.class, started());
         Ui.tap(m, "अपडेट जांचें");
         assertTrue(ShadowToast.showedToast("अपडेट जांचा जा रहा है…"));
-        Ui.await(() -> "जांच पूरी ✓".equals(ShadowToast.getTextOfLatestToast()) || ShadowDialog.getLatestDialog() != null);
+        Ui.await(() -> ShadowToast.showedToast("जांच पूरी ✓"));
         Ui.tap(m, "ऐप के बारे में");
         assertTrue(Ui.text(dialog().getWindow().getDecorView()).contains("डेली क्विज़ और मॉक टेस्ट"));
     }

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -146,6 +147,10 @@ public class ReferralTest {
         assertEquals(title, ((TextView) p.findViewById(R.id.toolbar_title)).getText().toString());
         Button confirm = p.findViewById(R.id.btn_confirm);
         for (String b : books) Eng.tap(root, CheckBox.class, b);
+        CheckBox more = Eng.find(root, CheckBox.class, " pages").stream().filter(c -> !c.isChecked()).findFirst().get();
+        more.performClick();   // one more than the mode allows
+        assertFalse(more.isChecked());
+        assertEquals("सिर्फ " + books.length + " चुन सकते हो 🙂", ShadowToast.getTextOfLatestToast());
         assertTrue(confirm.isEnabled());
         confirm.performClick();
         Eng.waitFor(p::isFinishing);

@@ -43,6 +43,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -166,7 +167,9 @@ public class UpdateManagerTest {
         byte[] served = serveNewVersion(zip());
         archiveIs(act.getPackageName(), 111, OURS);
         pm.setCanRequestPackageInstalls(false);
-        startCheck();
+        // The app starts: the splash screen checks for an update 2.1 s later.
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        act = splash.get();
 
         AlertDialog news = awaitDialog(R.string.whatsnew_title);
         String shown = texts(shadowOf(news).getView());
@@ -178,9 +181,9 @@ public class UpdateManagerTest {
         Intent settings = awaitStarted(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
         assertEquals("package:com.wellevex.app", settings.getDataString());
 
-        // The user allows installs and comes back: the splash screen's onResume takes the pending URL.
+        // The user allows installs and comes back to the splash screen, which takes the pending URL.
         pm.setCanRequestPackageInstalls(true);
-        assertTrue(UpdateManager.consumePending(act, () -> finished++));
+        splash.pause().resume();
         DownloadManager.Request req = shadowOf((DownloadManager) act.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
         assertEquals("http://127.0.0.1:" + server.port() + "/learning-hub.example/app-release.apk",
                 shadowOf(req).getUri().toString());
@@ -190,7 +193,7 @@ public class UpdateManagerTest {
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         Uri uri = install.getData();
         assertEquals("content://com.wellevex.app.apkfiles/learning-hub-update.apk", uri.toString());
-        assertEquals(0, finished);
+        assertFalse(act.isFinishing());
 
         // What the installer reads through ApkFileProvider (left open: Robolectric's close needs
         // java.io opened to it on Java 17).

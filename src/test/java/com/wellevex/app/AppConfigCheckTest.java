@@ -1,6 +1,7 @@
 package com.wellevex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,17 +26,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.StubServer;
 
-/** Remote config: the stand-in server's app_config/general document (stubs/data/firestore.json). */
+/** Remote config read when the home screen opens: app_config/general of the stand-in server (stubs/data/firestore.json). */
 @RunWith(RobolectricTestRunner.class)
 public class AppConfigCheckTest {
 
     private StubServer server;
     private Activity act;
 
-    @Before public void setUp() throws Exception {
-        server = Stub.start();
-        act = Robolectric.buildActivity(Activity.class).setup().get();
-    }
+    @Before public void setUp() throws Exception { server = Stub.start(); }
 
     @After public void tearDown() { Stub.stop(server); }
 
@@ -39,41 +42,48 @@ public class AppConfigCheckTest {
                 "{\"fields\":{" + fields + "}}");
     }
 
-    /** Runs a check and waits until what the main thread does with its answer holds. */
-    private <T> T check(java.util.concurrent.Callable<T> until) throws Exception {
+    /** Opens the home screen and waits until what it does with the config's answer holds. */
+    private <T> T openHome(Callable<T> until) throws Exception {
         ShadowAlertDialog.reset();
-        AppConfigCheck.check(act);
+        act = Robolectric.buildActivity(MainActivity.class).setup().get();
         return PushAndTelemetryTest.await(() -> {
             shadowOf(Looper.getMainLooper()).idle();
             return until.call();
         });
     }
 
-    private AlertDialog check() throws Exception {
-        return check(ShadowAlertDialog::getLatestAlertDialog);
+    private AlertDialog openHome() throws Exception {
+        return openHome(ShadowAlertDialog::getLatestAlertDialog);
     }
 
-    @Test public void announcementShowsOnceAndHomeValuesAreSaved() throws Exception {
-        AlertDialog d = check();
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v.isShown();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    @Test public void announcementShowsOnceAndHomeBannerValuesAreSaved() throws Exception {
+        AlertDialog d = openHome();
         assertEquals("📢 सूचना", shadowOf(d).getTitle().toString());
         assertEquals("नई मॉक टेस्ट सीरीज़ जोड़ी गई है।", shadowOf(d).getMessage().toString());
         assertEquals("📢 पटवारी भर्ती 2026 — आवेदन शुरू", AppConfigCheck.getBannerText(act));
-        assertEquals("स्वागत है!", AppConfigCheck.getWelcomeTitle(act));
-        assertEquals("आज का अभ्यास शुरू करें", AppConfigCheck.getWelcomeSubtitle(act));
-        assertEquals(0xFFFF6B35, AppConfigCheck.getBannerBg(act));
 
         serve("\"homeBannerBg\":{\"stringValue\":\"#1A56DB\"}", "homeBannerBg");
-        check(() -> AppConfigCheck.getBannerBg(act) == 0xFF1A56DB ? true : null);
+        openHome(() -> AppConfigCheck.getBannerBg(act) == 0xFF1A56DB ? true : null);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        View home = act.getWindow().getDecorView();
+        assertTrue(shows(home, "📢 पटवारी भर्ती 2026 — आवेदन शुरू"));
+        assertTrue(shows(home, "स्वागत है!"));
+        assertTrue(shows(home, "आज का अभ्यास शुरू करें"));
     }
 
     @Test public void maintenanceModeBlocksWithItsMessage() throws Exception {
         serve("\"maintenanceMode\":{\"booleanValue\":true},\"maintenanceMessage\":{\"stringValue\":\"सर्वर अपग्रेड, 1 घंटे बाद आएँ\"}",
                 "maintenanceMode", "maintenanceMessage");
-        AlertDialog d = check();
+        AlertDialog d = openHome();
         assertEquals("🛠️ Maintenance", shadowOf(d).getTitle().toString());
         assertEquals("सर्वर अपग्रेड, 1 घंटे बाद आएँ", shadowOf(d).getMessage().toString());
-        assertTrue(!shadowOf(d).isCancelable());
+        assertFalse(shadowOf(d).isCancelable());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(act.isFinishing());
@@ -81,7 +91,7 @@ public class AppConfigCheckTest {
 
     @Test public void higherMinimumVersionAsksToUpdateButEqualDoesNot() throws Exception {
         serve("\"minVersionCode\":{\"integerValue\":\"111\"}", "minVersionCode");
-        AlertDialog d = check();
+        AlertDialog d = openHome();
         assertEquals("🔔 Naya version aaya hai!", shadowOf(d).getTitle().toString());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -91,6 +101,6 @@ public class AppConfigCheckTest {
 
         // The installed build is 110 (manifest): a minimum of 110 needs no update.
         serve("\"minVersionCode\":{\"integerValue\":\"110\"}", "minVersionCode");
-        assertEquals("📢 सूचना", shadowOf(check()).getTitle().toString());
+        assertEquals("📢 सूचना", shadowOf(openHome()).getTitle().toString());
     }
 }

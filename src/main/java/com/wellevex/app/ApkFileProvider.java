@@ -1,13 +1,7 @@
 package com.wellevex.app;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
-import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -15,8 +9,9 @@ import java.io.FileNotFoundException;
 /**
  * Hands the update APK that UpdateManager saved in the app's external Downloads folder to the
  * system installer as a read-only content:// URI (the installer gets a temporary read grant).
+ * Opening and querying are DownloadFileProvider's; only the folder and the type differ.
  */
-public class ApkFileProvider extends ContentProvider {
+public class ApkFileProvider extends DownloadFileProvider {
 
     public static final String AUTHORITY = "com.wellevex.app.apkfiles";
 
@@ -26,7 +21,8 @@ public class ApkFileProvider extends ContentProvider {
     }
 
     /** Only a plain file name directly inside the app's Downloads folder resolves. */
-    private File resolveFile(Uri uri) throws FileNotFoundException {
+    @Override
+    File resolveFile(Uri uri) throws FileNotFoundException {
         String name = uri.getLastPathSegment();
         if (uri.getPathSegments().size() != 1 || name == null || name.equals("..") || name.contains("/"))
             throw new FileNotFoundException("Unsupported URI: " + uri);
@@ -36,28 +32,5 @@ public class ApkFileProvider extends ContentProvider {
         return f;
     }
 
-    @Override public boolean onCreate() { return true; }
-
-    @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(resolveFile(uri), ParcelFileDescriptor.MODE_READ_ONLY);
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        try {
-            File f = resolveFile(uri);
-            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-            c.addRow(new Object[]{ f.getName(), f.length() });
-            return c;
-        } catch (FileNotFoundException e) {
-            return null;
-        }
-    }
-
     @Override public String getType(Uri uri) { return "application/vnd.android.package-archive"; }
-
-    @Override public Uri insert(Uri uri, ContentValues values) { throw new UnsupportedOperationException(); }
-    @Override public int delete(Uri uri, String selection, String[] selectionArgs) { throw new UnsupportedOperationException(); }
-    @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { throw new UnsupportedOperationException(); }
 }

@@ -49,7 +49,7 @@ public class DownloadFileProvider extends ContentProvider {
     }
 
     /** Resolve a file URI to a strictly-contained file, or throw FileNotFound. */
-    private File resolveFile(Uri uri) throws FileNotFoundException {
+    File resolveFile(Uri uri) throws FileNotFoundException {
         if (MATCHER.match(uri) != CODE_FILE) throw new FileNotFoundException("Unsupported URI: " + uri);
 
         List<String> segs = uri.getPathSegments();       // ["file", ...path segments]

@@ -132,7 +132,7 @@ public class ReportProblemActivity extends Activity {
         root.addView(etTitle, lpFull());
 
         // Spacer
-        root.addView(spacer(ctx), lpFull());
+        root.addView(spacer(ctx));
 
         // Detail
         root.addView(label(ctx, "विस्तार से बताएँ *"), lpFull());

@@ -10,8 +10,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import java.io.ByteArrayInputStream;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.StubServer;
@@ -104,6 +108,7 @@ public class MainActivityTest {
         assertEquals(ReportProblemActivity.class, shadowOf(shadowOf(m).getNextStartedActivity()).getIntentClass());
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test
     public void profileSheetPhotoIsTheOneFileBothPickersUse() throws Exception {
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -129,6 +134,9 @@ public class MainActivityTest {
         AvatarView av = m.findViewById(R.id.main_avatar);
         av.refresh("राधा");
         assertEquals(View.VISIBLE, av.getChildAt(0).getVisibility());
+        Bitmap shown = ((BitmapDrawable) ((ImageView) av.getChildAt(0)).getDrawable()).getBitmap();
+        int px = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);   // the picked photo's blue
+        assertTrue(Integer.toHexString(px), Math.abs(Color.red(px) - 0x33) < 12 && Math.abs(Color.blue(px) - 0xCC) < 12);
     }
 
     @Test

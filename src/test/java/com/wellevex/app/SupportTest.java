@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -44,6 +45,7 @@ public class SupportTest {
         } catch (Exception e) { throw new RuntimeException(e); }
     }
 
+    @Config(qualifiers = "w360dp-h740dp")   // a screen taller than the form
     @Test public void problemReportSentAndEmptyFieldsRefused() throws Exception {
         Activity a = Robolectric.buildActivity(ReportProblemActivity.class).setup().get();
         View root = a.findViewById(android.R.id.content);
@@ -58,6 +60,7 @@ public class SupportTest {
         System.setProperty("wellevex.server", "http://127.0.0.1:1");
         fields.get(1).setText("दूसरे सवाल पर ऐप रुक जाता है");
         Button send = Eng.find(root, Button.class, "भेजें").get(0);
+        assertTrue(fields.get(1).getHeight() > 0 && send.getHeight() > 0);   // below the spacer, not squeezed out
         send.performClick();
         Eng.waitFor(() -> "❌ bhejne me dikkat, phir try karein".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(send.isEnabled());

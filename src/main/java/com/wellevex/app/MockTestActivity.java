@@ -864,48 +864,54 @@ public class MockTestActivity extends Activity {
         GlassAnim.pressScale(review);
         p.addView(review);
 
-        // ── Detailed analysis: opens TestResultActivity with this attempt ──
+        // ── This attempt, recorded for Test History; Detailed analysis opens TestResultActivity
+        // with it ──
+        String attempt = null;
+        try {
+            // This JSON is the attempt format that TestResultActivity receives under the
+            // "attempt" extra.
+            JSONObject result = new JSONObject();
+            String tName = examLabel() + " • " + questions.size() + " प्रश्न";
+            result.put("testName", tName);
+            // exam slug (e.g. "ssc")
+            result.put("examId", selectedExam);
+            result.put("totalQ", questions.size());
+            result.put("correct", correct);
+            result.put("wrong", wrong);
+            result.put("skipped", skipped);
+            result.put("score", score);
+            result.put("accuracy", pct);
+            // Truncated to whole seconds.
+            result.put("timeTakenSec", timeTaken / 1000);
+            // topic -> {correct,total} map
+            JSONObject topicScores = new JSONObject();
+            for (Map.Entry<String, int[]> te : topicStats.entrySet()) {
+                JSONObject ts = new JSONObject();
+                ts.put("correct", te.getValue()[0]);
+                ts.put("total", te.getValue()[1]);
+                topicScores.put(te.getKey(), ts);
+            }
+            result.put("topicScores", topicScores);
+            // subject-wise (single subject for a single mock exam)
+            JSONObject subjectScores = new JSONObject();
+            JSONObject subj = new JSONObject();
+            subj.put("correct", correct);
+            subj.put("total", questions.size());
+            subjectScores.put(examLabel(), subj);
+            result.put("subjectScores", subjectScores);
+            TestAnalysis.recordAttempt(this, result);
+            attempt = result.toString();
+            // TestResultActivity finds it recorded and doesn't record it again.
+            getSharedPreferences("psc_test_result", MODE_PRIVATE).edit()
+                    .putString("last_recorded", attempt).apply();
+        } catch (Exception ignore) {}
+        final String attemptJson = attempt;
         Button analysis = new Button(this);
         analysis.setText("📊 Detailed Analysis");
         analysis.setTextColor(0xFFFFFFFF);
         analysis.setBackgroundColor(0xFF7C3AED);
-        analysis.setOnClickListener(v -> {
-            try {
-                // This JSON is the attempt format that TestResultActivity receives under the
-                // "attempt" extra.
-                JSONObject result = new JSONObject();
-                String tName = examLabel() + " • " + questions.size() + " प्रश्न";
-                result.put("testName", tName);
-                // exam slug (e.g. "ssc")
-                result.put("examId", selectedExam);
-                result.put("totalQ", questions.size());
-                result.put("correct", correct);
-                result.put("wrong", wrong);
-                result.put("skipped", skipped);
-                result.put("score", score);
-                result.put("accuracy", pct);
-                // Truncated to whole seconds.
-                result.put("timeTakenSec", timeTaken / 1000);
-                // topic -> {correct,total} map
-                JSONObject topicScores = new JSONObject();
-                for (Map.Entry<String, int[]> te : topicStats.entrySet()) {
-                    JSONObject ts = new JSONObject();
-                    ts.put("correct", te.getValue()[0]);
-                    ts.put("total", te.getValue()[1]);
-                    topicScores.put(te.getKey(), ts);
-                }
-                result.put("topicScores", topicScores);
-                // subject-wise (single subject for a single mock exam)
-                JSONObject subjectScores = new JSONObject();
-                JSONObject subj = new JSONObject();
-                subj.put("correct", correct);
-                subj.put("total", questions.size());
-                subjectScores.put(examLabel(), subj);
-                result.put("subjectScores", subjectScores);
-                startActivity(new Intent(this, TestResultActivity.class)
-                        .putExtra("attempt", result.toString()));
-            } catch (Exception ignore) {}
-        });
+        analysis.setOnClickListener(v -> startActivity(new Intent(this, TestResultActivity.class)
+                .putExtra("attempt", attemptJson)));
         p.addView(analysis);
 
         Button again = new Button(this);

@@ -44,7 +44,7 @@ public class MockTestHistoryActivity extends Activity {
 
         List<JSONObject> history = TestAnalysis.getHistory(this);
         if (history.isEmpty()) {
-            p.addView(text("अभी कोई मॉक टेस्ट नहीं दिया — टेस्ट देकर 📊 Detailed Analysis खोलें",
+            p.addView(text("अभी कोई मॉक टेस्ट नहीं दिया",
                     14, 0xFFB0B0B8, false));
         }
         for (JSONObject a : history) {

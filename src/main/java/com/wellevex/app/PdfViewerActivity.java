@@ -267,9 +267,8 @@ public class PdfViewerActivity extends Activity {
     }
 
     private String pageLabel(int page) {
-        // Page 0 doubles as "whole PDF", so a note saved with page field 1 also reads back as
-        // whole-PDF; any negative value is treated the same way.
-        return page <= 0 ? "पूरी PDF" : "पेज " + (page + 1);
+        // Pages are stored as typed (1-based); 0, or any negative value, is the whole PDF.
+        return page <= 0 ? "पूरी PDF" : "पेज " + page;
     }
 
     /** नोट्स लिस्ट — टैप से एडिट, लंबे दबाव से डिलीट */
@@ -371,7 +370,7 @@ public class PdfViewerActivity extends Activity {
             body.setText(existing.text);
             // Stored page 0 is left blank so the field shows the whole-PDF hint; a new note starts
             // on the page currently shown.
-            if (existing.page > 0) page.setText(String.valueOf(existing.page + 1));
+            if (existing.page > 0) page.setText(String.valueOf(existing.page));
         } else {
             page.setText(String.valueOf(currentPage + 1));
         }
@@ -391,18 +390,17 @@ public class PdfViewerActivity extends Activity {
                                 Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    // Input is 1-based and stored 0-based; empty or unparseable input leaves 0
-                    // (whole PDF). For a 12-page PDF, "0" becomes -1 and is raised to 0, and "999"
-                    // becomes 998 and is lowered to 11.
+                    // Input is 1-based and stored as typed; 0, empty or unparseable input leaves 0
+                    // (whole PDF). For a 12-page PDF, "999" is lowered to 12.
                     int pg = 0;
                     try {
                         String pgs = page.getText().toString().trim();
-                        if (!pgs.isEmpty()) pg = Integer.parseInt(pgs) - 1;
+                        if (!pgs.isEmpty()) pg = Integer.parseInt(pgs);
                     } catch (Exception ignored) {}
                     if (pg < 0) pg = 0;
                     // The upper clamp is skipped when pageCount is 0, so without a loaded PDF any
-                    // non-negative page number is stored as typed minus one.
-                    if (pageCount > 0 && pg >= pageCount) pg = pageCount - 1;
+                    // non-negative page number is stored as typed.
+                    if (pageCount > 0 && pg > pageCount) pg = pageCount;
 
                     if (existing == null) {
                         PdfNotesManager.addNote(this, fileName, pg, t, b);

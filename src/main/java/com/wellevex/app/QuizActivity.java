@@ -1265,8 +1265,8 @@ public class QuizActivity extends Activity {
         // ── लीडरबोर्ड XP + गेमिफिकेशन ──
         final int earned = mCorrect * 10 + 20;
 
-        // History stores the rounded score: 6.25 → 6, 6.5 → 7, -0.25 → 0.
-        try { QuizHistory.record(this, lbl, subj, topi, (int) Math.round(mScore), total); }
+        // History stores the right answers; negative marking doesn't lower them.
+        try { QuizHistory.record(this, lbl, subj, topi, mCorrect, total); }
         catch (Exception ignored) {}
 
         try {

@@ -284,7 +284,9 @@ public class RevisionQuizActivity extends Activity {
             // they were added before this loop.
             Collections.sort(entries, (a, b) -> b.getValue() - a.getValue());
             for (Map.Entry<String, Integer> en : entries) {
-                if (en.getKey() != null && !en.getKey().isEmpty()) out.add(en.getKey());
+                // A topic already in the list (the caller's) isn't added twice.
+                if (en.getKey() != null && !en.getKey().isEmpty() && !out.contains(en.getKey()))
+                    out.add(en.getKey());
             }
         } catch (Exception ignored) { }
         return out;

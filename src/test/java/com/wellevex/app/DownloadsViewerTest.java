@@ -207,12 +207,20 @@ public class DownloadsViewerTest {
         Lib.idle();
         List<PdfNotesManager.Note> saved = PdfNotesManager.listNotes(a, "WelleVex/guide.pdf");
         assertEquals(1, saved.size());
-        assertEquals(2, saved.get(0).page);
+        assertEquals(3, saved.get(0).page);
 
         notes = ShadowDialog.getLatestDialog().getWindow().getDecorView();   // the list, rebuilt
         assertTrue(Lib.texts(notes).contains("पेज 3  •  a² + b²"));
         clickText(notes, "सूत्र");
         form = (LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        ((EditText) form.getChildAt(1)).setText("1");   // page 1 stays a page, not the whole PDF
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Lib.idle();
+        notes = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(Lib.texts(notes).contains("पेज 1  •  a² + b²"));
+        clickText(notes, "सूत्र");
+        form = (LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals("1", ((EditText) form.getChildAt(1)).getText().toString());
         ((EditText) form.getChildAt(1)).setText("");   // whole PDF
         ((EditText) form.getChildAt(2)).setText("(a+b)² = a² + 2ab + b²");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -46,7 +46,7 @@ public class JobAlertsActivityTest {
         assertEquals(3, list.getChildCount());
         assertTrue(card(list, 0).contains("राजस्थान पटवारी भर्ती 2026"));
         assertTrue(card(list, 0).contains("RSSB  •  2020 पद"));
-        assertTrue(card(list, 1).contains("बीएससी नर्सिंग प्रवेश 2026"));
+        assertTrue(card(list, 1).contains("बीएससी नर्सिंग प्रवेश 2026") && card(list, 1).contains("•  1200 सीटें"));
         assertTrue(card(list, 2).contains("SSC GD") && card(list, 2).contains("बंद"));
         assertTrue(JobData.getSeenIds(a).contains("bsc-nursing-2026"));
 

@@ -93,6 +93,7 @@ public class MockTestActivityTest {
         assertEquals(2, MistakeBook.count(app));
         assertTrue(GamificationManager.getBadges(app).contains(GamificationManager.BADGE_FIRST_MOCK));
         assertFalse(TestAutoSave.has(app, "mock_banking_3"));
+        assertEquals(1, TestAnalysis.attemptCount(app));   // in Test History before any analysis
 
         tap(a, "Detailed Analysis");
         Intent analysis = shadowOf(a).getNextStartedActivity();

@@ -85,29 +85,29 @@ public class QuizActivityTest {
             } else {
                 for (int k = 0; k < 4; k++) {
                     Button b = (Button) opts.getChildAt(k);
-                    if (b.getText().toString().endsWith(". " + right) == (i > 0)) { click(b); break; }
+                    if (b.getText().toString().endsWith(". " + right) == (i == 2)) { click(b); break; }
                 }
             }
             tap(a, i < 3 ? "अगला" : "रिजल्ट देखें");
         }
 
         String result = text(a);
-        assertEquals("1.5 / 4", ((TextView) a.findViewById(R.id.quiz_score)).getText().toString());
-        assertTrue(result.contains("सटीकता: 50%  •  सही: 2/4"));
-        assertTrue(result.contains("भारतीय इतिहास (2 गलत)"));
-        assertEquals(1, MistakeBook.getByFilter(app, MistakeBook.FILTER_WRONG).size());
+        assertEquals("0.25 / 4", ((TextView) a.findViewById(R.id.quiz_score)).getText().toString());
+        assertTrue(result.contains("सटीकता: 25%  •  सही: 1/4"));
+        assertTrue(result.contains("भारतीय इतिहास (3 गलत)"));
+        assertEquals(2, MistakeBook.getByFilter(app, MistakeBook.FILTER_WRONG).size());
         assertEquals(1, MistakeBook.getByFilter(app, MistakeBook.FILTER_UNATTEMPTED).size());
         List<QuizHistory.Entry> h = QuizHistory.getAll(app);
         assertEquals("ssc-history", h.get(0).bank);
-        assertEquals(2, h.get(0).score);
-        assertEquals(40, GamificationManager.getXP(app));
+        assertEquals(1, h.get(0).score); // right answers, not the marked 0.25
+        assertEquals(30, GamificationManager.getXP(app));
         assertTrue(GamificationManager.getBadges(app).contains(GamificationManager.BADGE_STREAK_7));
 
         tap(a, "Weak-topic Report");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         String report = text(org.robolectric.Shadows.shadowOf(d).getView());
-        assertTrue(report.contains("भारतीय इतिहास — 2 गलत"));
-        assertTrue(report.contains("सामान्य ज्ञान — 50%"));
+        assertTrue(report.contains("भारतीय इतिहास — 3 गलत"));
+        assertTrue(report.contains("सामान्य ज्ञान — 25%"));
     }
 
     @Test public void withServerOffTheBankComesFromTheBundledAsset() throws Exception {

@@ -26,6 +26,7 @@ public class RevisionQuizActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         Map<String, String> right = new HashMap<>();
         for (String f : app.getAssets().list("quiz-data")) right.putAll(answers(read("quiz-data/" + f)));
+        QuizHistory.record(app, "ssc-geography", "सामान्य ज्ञान", "भूगोल", 2, 3);   // a past mistake in the same topic
         RevisionQuizActivity a = Robolectric.buildActivity(RevisionQuizActivity.class,
                 new Intent(app, RevisionQuizActivity.class).putExtra("weak_topic", "भूगोल")).setup().get();
         waitFor(() -> a.findViewById(R.id.quiz_play).getVisibility() == View.VISIBLE);
@@ -39,7 +40,7 @@ public class RevisionQuizActivityTest {
             tap(a, i < 9 ? "अगला" : "रिजल्ट देखें");
         }
         assertEquals("0 / 10", ((TextView) a.findViewById(R.id.quiz_score)).getText().toString());
-        assertEquals("भूगोल", QuizHistory.getAll(app).get(0).topic);
+        assertEquals("भूगोल", QuizHistory.getAll(app).get(1).topic);   // listed once
         int geo = 0;
         for (MistakeBook.Question q : MistakeBook.getByFilter(app, MistakeBook.FILTER_WRONG)) {
             if (q.topic.equals("भूगोल")) geo++;

@@ -27,7 +27,7 @@ public class SectorDataTest {
         assertEquals("📝 CET", d.getSectorTitle());
         assertEquals(2, d.getCategories().size());
         SectorData.Item it = d.getItem("cet-graduate");
-        assertEquals(Arrays.asList("योग्यता", "परीक्षा पैटर्न", "validity"), new ArrayList<>(it.details.keySet()));
+        assertEquals(Arrays.asList("योग्यता", "परीक्षा पैटर्न", "महत्वपूर्ण तिथियां"), new ArrayList<>(it.details.keySet()));
         assertEquals(2, d.getPdfCount("graduate"));
         assertEquals(0, d.getPdfCount("senior"));
         assertEquals(120, d.getPdfs("graduate").get(0).pages);

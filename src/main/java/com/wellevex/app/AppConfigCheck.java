@@ -127,7 +127,7 @@ public final class AppConfigCheck {
 
             JSONObject minVersion = fields.optJSONObject("minVersionCode");
             if (minVersion != null) {
-                try { c.minVersionCode = Long.parseLong(minVersion.optString("integerValue", "0")); }
+                try { c.minVersionCode = Long.parseLong(minVersion.optString("integerValue", "")); }
                 catch (Exception ignored) { c.minVersionCode = (long) minVersion.optDouble("doubleValue", 0); }
             }
 

@@ -102,5 +102,8 @@ public class AppConfigCheckTest {
         // The installed build is 110 (manifest): a minimum of 110 needs no update.
         serve("\"minVersionCode\":{\"integerValue\":\"110\"}", "minVersionCode");
         assertEquals("📢 सूचना", shadowOf(openHome()).getTitle().toString());
+        // A minimum the document holds as a double counts the same.
+        serve("\"minVersionCode\":{\"doubleValue\":111}", "minVersionCode");
+        assertEquals("🔔 Naya version aaya hai!", shadowOf(openHome()).getTitle().toString());
     }
 }

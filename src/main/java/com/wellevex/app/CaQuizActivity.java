@@ -285,9 +285,9 @@ public class CaQuizActivity extends Activity {
 
 			// Type 2: Headline MCQ — doosri khabron ki headlines distractor
 			List<CurrentAffairsData.NewsItem> pool2 = new ArrayList<>();
-			// Distractors are excluded by key, not by title. Two documents with the same date and
-			// title share a key, so they exclude each other.
-			for (CurrentAffairsData.NewsItem o : items) if (!o.key.equals(n.key)) pool2.add(o);
+			// Distractors are excluded by key and by title, so no other item with the same
+			// headline is offered as a distractor.
+			for (CurrentAffairsData.NewsItem o : items) if (!o.key.equals(n.key) && !o.title.equals(n.title)) pool2.add(o);
 			Collections.shuffle(pool2, new Random(n.key.hashCode() + 22));
 			// A headline question needs at least two other items for distractors, which gives 3
 			// options. It also needs a non-empty detail, because the prompt shows only the detail.

@@ -521,6 +521,7 @@ public class CurrentAffairsActivity extends Activity {
     private static final String[] ADM_DATE_LABELS = {"📅 आज", "कल", "🗓️ सप्ताह", "📆 महीना"};
     private String mDateMode = "today";
     private String mDateLabel = "";
+    private int mLoadSeq = 0;
 
     private void insertDateRow() {
         try {
@@ -595,6 +596,7 @@ public class CurrentAffairsActivity extends Activity {
     /** एक तारीख़ की दैनिक JSON लाओ (आज/कल या सूची से चुनी तारीख़)। */
     private void loadDaily(final String dateIso) {
         mRetry = () -> loadDaily(dateIso);
+        final int seq = ++mLoadSeq;
         showLoading();
         HttpUtil.get(DAILY_BASE + dateIso + ".json", 25000, new HttpUtil.Callback() {
             @Override public void onOk(byte[] body) {
@@ -603,6 +605,7 @@ public class CurrentAffairsActivity extends Activity {
                 new Thread(() -> {
                     final List<CurrentAffairsData.NewsItem> items = parseDaily(raw, dateIso);
                     runOnUiThread(() -> {
+                        if (seq != mLoadSeq) return;
                         // Only a non-empty day is cached and shown as online. An empty or
                         // unparseable body is handled like a failed request.
                         if (!items.isEmpty()) { saveDailyCache(dateIso, raw); applyItems(items, false, CurrentAffairsData.prettyDate(dateIso)); }
@@ -611,7 +614,7 @@ public class CurrentAffairsActivity extends Activity {
                 }).start();
             }
             // Any failure tries this date's saved copy first, then the full feed.
-            @Override public void onFail(String err) { fallbackDaily(dateIso); }
+            @Override public void onFail(String err) { if (seq == mLoadSeq) fallbackDaily(dateIso); }
         });
     }
 
@@ -670,6 +673,7 @@ public class CurrentAffairsActivity extends Activity {
     private void loadIndex(final boolean weekOnly) {
         // Unlike the daily view, a failed index request has no cached fallback.
         mRetry = () -> loadIndex(weekOnly);
+        final int seq = ++mLoadSeq;
         showLoading();
         HttpUtil.get(INDEX_URL, 25000, new HttpUtil.Callback() {
             @Override public void onOk(byte[] body) {
@@ -677,13 +681,14 @@ public class CurrentAffairsActivity extends Activity {
                 new Thread(() -> {
                     final List<String> dates = parseIndexDates(raw);
                     runOnUiThread(() -> {
+                        if (seq != mLoadSeq) return;
                         if (!dates.isEmpty()) showDateList(dates, weekOnly);
                         else { showError("तारीख़ों की सूची नहीं मिली। दोबारा कोशिश करें।"); }
                     });
                 }).start();
             }
             @Override public void onFail(String err) {
-                showError("📴 इंटरनेट नहीं है। कनेक्शन चालू करके दोबारा खोलें।");
+                if (seq == mLoadSeq) showError("📴 इंटरनेट नहीं है। कनेक्शन चालू करके दोबारा खोलें।");
             }
         });
     }

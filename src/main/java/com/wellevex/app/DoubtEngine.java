@@ -132,8 +132,8 @@ public class DoubtEngine {
 
         Matcher m2 = Pattern.compile("(\\d+(?:\\.\\d+)?)\\s*%[^\\d]{0,10}(\\d+(?:\\.\\d+)?)").matcher(q);
         // Here the percent comes first, as in "15% of 200": p = 15, x = 200, result 30. A query
-        // containing "का" gets no answer from this branch.
-        if (m2.find() && q.contains("%") && !q.contains("का")) {
+        // containing "का", "ब्याज" or "interest" gets no answer from this branch.
+        if (m2.find() && q.contains("%") && !q.contains("का") && !q.contains("ब्याज") && !q.contains("interest")) {
             double p = Double.parseDouble(m2.group(1));
             double x = Double.parseDouble(m2.group(2));
             double prod = x * p;
@@ -145,7 +145,7 @@ public class DoubtEngine {
 
         // Reached only when neither percent pattern answered. MRP 1000 with 20% छूट gives a
         // discount of 200 and a selling price of (100 − 20) × 1000 ÷ 100 = 800.
-        Matcher disc = Pattern.compile("(\\d+(?:\\.\\d+)?)[^\\d%]{0,15}(\\d+(?:\\.\\d+)?)\\s*%\\s*(?:छूट|discount|बट्टा)").matcher(q);
+        Matcher disc = Pattern.compile("(\\d+(?:\\.\\d+)?)[^\\d%]{0,15}(?<![\\d.])(\\d+(?:\\.\\d+)?)\\s*%\\s*(?:छूट|discount|बट्टा)").matcher(q);
         if (disc.find()) {
             double mrp = Double.parseDouble(disc.group(1));
             double d   = Double.parseDouble(disc.group(2));

@@ -78,6 +78,8 @@ public class DoubtSolverActivityTest {
         DoubtEngine.Answer si = solve("5000 रुपये पर 10% दर से 2 साल का ब्याज");
         assertEquals("🏦 साधारण ब्याज — हल सहित", si.title);
         assertTrue(si.body.contains("**₹1000**") && si.body.contains("₹6000"));
+        assertTrue(solve("5000 पर 10% ब्याज 2 साल").body.contains("**₹1000**"));   // interest, not 10% of 2
+        assertNull(solve("20% discount on 1000"));   // no price before the percent: not read as 2 and 0
     }
 
     @Test

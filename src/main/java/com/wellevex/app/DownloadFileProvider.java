@@ -28,7 +28,7 @@ public class DownloadFileProvider extends ContentProvider {
     private static final int CODE_FILE = 1;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     static {
-        // Accept a flat name or a nested path (2+ segments). The canonical-path
+        // Match a flat name or a two-segment path; deeper paths are accepted in resolveFile(). The canonical-path
         // containment check in resolveFile() still confines the result inside Downloads.
         MATCHER.addURI(AUTHORITY, "file/*", CODE_FILE);
         MATCHER.addURI(AUTHORITY, "file/*/*", CODE_FILE);
@@ -50,7 +50,8 @@ public class DownloadFileProvider extends ContentProvider {
 
     /** Resolve a file URI to a strictly-contained file, or throw FileNotFound. */
     File resolveFile(Uri uri) throws FileNotFoundException {
-        if (MATCHER.match(uri) != CODE_FILE) throw new FileNotFoundException("Unsupported URI: " + uri);
+        if (MATCHER.match(uri) != CODE_FILE && !AUTHORITY.equals(uri.getAuthority()))
+            throw new FileNotFoundException("Unsupported URI: " + uri);
 
         List<String> segs = uri.getPathSegments();       // ["file", ...path segments]
         // Join every path segment under "file" with "/" so a flat name and a

@@ -17,6 +17,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -233,7 +234,7 @@ public class EbookLibraryActivity extends Activity {
                     // Removing the entry makes sure each finished download opens the reader only
                     // once.
                     String fileName = pendingDownloads.remove(id);
-                    if (fileName != null) openPdf(fileName);
+                    if (fileName != null && downloadSucceeded(id)) openPdf(fileName);
                 } catch (Exception ignored) {}
             }
         };
@@ -244,6 +245,18 @@ public class EbookLibraryActivity extends Activity {
             if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(downloadReceiver, done, RECEIVER_EXPORTED);
             else registerReceiver(downloadReceiver, done);
         } catch (Exception ignored) {}
+    }
+
+    private boolean downloadSucceeded(long id) {
+        DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+        Cursor c = dm.query(new DownloadManager.Query().setFilterById(id));
+        if (c == null) return false;
+        try {
+            return c.moveToFirst() && c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))
+                    == DownloadManager.STATUS_SUCCESSFUL;
+        } finally {
+            c.close();
+        }
     }
 
     @Override
@@ -417,9 +430,10 @@ public class EbookLibraryActivity extends Activity {
         String cat = o.optString("category", "").toLowerCase(Locale.US);
         if (!cat.contains("busi") && !cat.contains("moti")) return null;
         Book b = new Book();
-        // Without an "id" the id is built from the current time in milliseconds, and it later
+        // Without an "id" the id is built from a hash of the title and author, and it later
         // becomes part of the download file name.
-        b.id = o.optString("id", "book-" + System.currentTimeMillis());
+        b.id = o.optString("id", "book-" + Integer.toHexString(
+                (o.optString("title", "").trim() + "|" + o.optString("author", "").trim()).hashCode()));
         b.title = o.optString("title", "").trim();
         // Books with a missing or blank title are dropped.
         if (b.title.isEmpty()) return null;

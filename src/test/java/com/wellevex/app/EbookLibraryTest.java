@@ -88,6 +88,7 @@ public class EbookLibraryTest {
         for (ShadowApplication.Wrapper w : shadowOf((Application) Lib.app()).getRegisteredReceivers())
             if (w.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) flags = w.flags;
         assertEquals(Context.RECEIVER_EXPORTED, flags);
+        shadowOf(req).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         Lib.app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         Lib.idle();
@@ -100,6 +101,15 @@ public class EbookLibraryTest {
         button(dialog, "📖 Read English Guide").performClick();
         assertEquals("ebook_rich-dad_en.pdf", shadowOf(a).getNextStartedActivity().getStringExtra("file_name"));
         assertEquals(1, Lib.downloadManager().getRequestCount());
+
+        // A download that failed opens no reader.
+        hindi.performClick();
+        long failed = Lib.lastDownloadId();
+        shadowOf(Lib.downloadManager().getRequest(failed)).setStatus(DownloadManager.STATUS_FAILED);
+        Lib.app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, failed));
+        Lib.idle();
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
     }
 
     @Test public void bundledCatalogueWithTheServerOffAndComingSoonGuides() {

@@ -334,8 +334,8 @@ public final class FirestoreRest {
     }
 
     /**
-     * This reuses or creates the cached token but never removes it. Only listDocuments clears it
-     * on 401 or 403.
+     * This reuses or creates the cached token but never removes it. Callers clear it on 401 or
+     * 403.
      */
     private static String authToken(Context ctx) {
         try {
@@ -346,6 +346,12 @@ public final class FirestoreRest {
             if (t.isEmpty()) { t = anonymousSignIn(apiKey); if (t != null) p.edit().putString(KEY_ID_TOKEN, t).apply(); }
             return (t == null || t.isEmpty()) ? null : t;
         } catch (Exception e) { return null; }
+    }
+
+    private static Exception dropStaleToken(Context ctx, Exception e) {
+        String m = String.valueOf(e.getMessage());
+        if (m.contains("401") || m.contains("403")) prefs(ctx).edit().remove(KEY_ID_TOKEN).apply();
+        return e;
     }
 
     // ── getDocument ──────────────────────────────────────────────────────────
@@ -361,7 +367,7 @@ public final class FirestoreRest {
             // error is the one thrown.
             String t = authToken(ctx); if (t == null) throw e1;
             try { return new JSONObject(httpGet(url, t)); }
-            catch (Exception e2) { if (String.valueOf(e2.getMessage()).contains("404")) return null; throw e2; }
+            catch (Exception e2) { if (String.valueOf(e2.getMessage()).contains("404")) return null; throw dropStaleToken(ctx, e2); }
         }
     }
 
@@ -373,7 +379,7 @@ public final class FirestoreRest {
         // The error from the second attempt propagates.
         try { httpPost(url, body.toString(), null); return; } catch (Exception e1) {
             String t = authToken(ctx); if (t == null) throw e1;
-            httpPost(url, body.toString(), t);
+            try { httpPost(url, body.toString(), t); } catch (Exception e2) { throw dropStaleToken(ctx, e2); }
         }
     }
 
@@ -391,7 +397,7 @@ public final class FirestoreRest {
         String bodyStr = body.toString();
         try { httpPatch(u, bodyStr, null); return; } catch (Exception e1) {
             String t = authToken(ctx); if (t == null) throw e1;
-            httpPatch(u, bodyStr, t);
+            try { httpPatch(u, bodyStr, t); } catch (Exception e2) { throw dropStaleToken(ctx, e2); }
         }
     }
 
@@ -415,8 +421,10 @@ public final class FirestoreRest {
         String url = FS_BASE + ":commit";
         String bodyStr = body.toString();
         try { httpPost(url, bodyStr, null); return; } catch (Exception e1) {
+            // Only a server rejection is retried; a lost response may already have applied the increment.
+            if (!String.valueOf(e1.getMessage()).startsWith("HTTP ")) throw e1;
             String t = authToken(ctx); if (t == null) throw e1;
-            httpPost(url, bodyStr, t);
+            try { httpPost(url, bodyStr, t); } catch (Exception e2) { throw dropStaleToken(ctx, e2); }
         }
     }
 
@@ -451,7 +459,7 @@ public final class FirestoreRest {
         String bodyStr = body.toString();
         try { httpPost(url, bodyStr, null); return; } catch (Exception e1) {
             String t = authToken(ctx); if (t == null) throw e1;
-            httpPost(url, bodyStr, t);
+            try { httpPost(url, bodyStr, t); } catch (Exception e2) { throw dropStaleToken(ctx, e2); }
         }
     }
 

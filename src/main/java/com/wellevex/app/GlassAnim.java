@@ -109,7 +109,7 @@ public final class GlassAnim {
     }
 
     /**
-     * Press-scale: on touch DOWN scaleX/Y -> 0.96, on UP/CANCEL back to 1.
+     * Press-scale: on touch DOWN of a clickable view scaleX/Y -> 0.96, on UP/CANCEL back to 1.
      * Touch events are NEVER consumed; any exception is swallowed.
      *
      * <p>The view's layer is promoted to a hardware layer only for the
@@ -122,6 +122,9 @@ public final class GlassAnim {
             try {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
+                        // A view that does not take the press never receives UP/CANCEL, so it is
+                        // left unscaled.
+                        if (!view.isClickable() && !view.isLongClickable()) break;
                         // The hardware layer lasts only for the press and is dropped in the end
                         // action of the release animation.
                         view.setLayerType(View.LAYER_TYPE_HARDWARE, null);

@@ -270,7 +270,7 @@ public class HeroSceneView extends View implements SensorEventListener {
     private void drawCap(Canvas c, float cx, float cy) {
         // glow halo
         paint.setShader(new RadialGradient(cx, cy, dp(80),
-                new int[]{ 0x66D4AF37, 0x0066D4AF }, null, Shader.TileMode.CLAMP));
+                new int[]{ 0x66D4AF37, 0x00D4AF37 }, null, Shader.TileMode.CLAMP));
         c.drawCircle(cx, cy, dp(80), paint);
         paint.setShader(null);
 

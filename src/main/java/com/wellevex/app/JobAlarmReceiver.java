@@ -61,8 +61,8 @@ public class JobAlarmReceiver extends BroadcastReceiver {
         // fresh install isn't flooded.
         boolean firstRun = !JobData.isInitialized(ctx);
         // Seen sets are rebuilt from this feed alone, so ids missing from it are forgotten. Jobs
-        // and updates not reached before the five-notification break aren't added, so the next run
-        // treats them as unseen.
+        // and updates not reached before the five-notification break are kept only if already seen,
+        // so the next run treats the rest as unseen.
         Set<String> newIds = new HashSet<>();
         Set<String> newUpd = new HashSet<>();
 
@@ -102,6 +102,14 @@ public class JobAlarmReceiver extends BroadcastReceiver {
                 }
             }
             if (shown >= 5) break;
+        }
+
+        for (JobData.Job j : jobs) {
+            if (seenIds.contains(j.id)) newIds.add(j.id);
+            for (JobData.JobUpdate u : j.updates) {
+                String key = JobData.updateKey(j.id, u);
+                if (seenUpd.contains(key)) newUpd.add(key);
+            }
         }
 
         JobData.putSeenIds(ctx, newIds);

@@ -86,5 +86,11 @@ public class JobAlarmReceiverTest {
 
         assertEquals(0, check(job("a", soon, ""), job("b", later, upd), job("c", later, "")).size());
         assertEquals(1, check(job("a", JobDataTest.day(1), ""), job("b", later, upd), job("c", later, "")).size());
+
+        // a run cut off at five notifications keeps what it did not reach as seen
+        String[] jobs = {job("d1", later, ""), job("d2", later, ""), job("d3", later, ""), job("d4", later, ""),
+                job("d5", later, ""), job("a", JobDataTest.day(1), ""), job("b", later, upd), job("c", later, "")};
+        assertEquals(5, check(jobs).size());
+        assertEquals(0, check(jobs).size());
     }
 }

@@ -309,6 +309,7 @@ public final class LeaderboardManager {
         final Context app = ctx.getApplicationContext();
         new Thread(new Runnable() {
             @Override public void run() {
+                synchronized (LeaderboardManager.class) {
                 try {
                     SharedPreferences p = prefs(app);
                     // Compares against the last successfully pushed value: with 120 stored, xp 120
@@ -366,6 +367,7 @@ public final class LeaderboardManager {
                     if (ok) p.edit().putInt(KEY_LAST_PUSHED_XP, xp).apply();
                     else ScoreSyncQueue.enqueue(app, ScoreSyncQueue.buildScoreJson(name, xp, category));
                 } catch (Exception ignore) { /* never surfaces to user */ }
+                }
             }
         }).start();
     }
@@ -401,11 +403,12 @@ public final class LeaderboardManager {
                     if (apiKey != null) {
                         // Up to 50 documents are requested, but parseScores keeps only the best
                         // 20.
-                        String url = FS_BASE + "?pageSize=50";
+                        String url = FS_BASE + "?orderBy=xp%20desc&pageSize=50";
                         String body = null;
                         try {
                             // The first GET is sent without a token. On any failure, the cached or
-                            // a newly signed-in token is used for exactly one more GET.
+                            // a newly signed-in token is used for one more GET, repeated once with
+                            // a new token on 401 or 403.
                             body = http("GET", url, null, null); // unauthenticated read first
                         } catch (Exception e) {
                             // rules may require the signed-in token — one attempt with it
@@ -419,7 +422,15 @@ public final class LeaderboardManager {
                                     if (token != null) p.edit().putString(KEY_ID_TOKEN, token).apply();
                                 }
                                 if (token != null && !token.isEmpty()) {
-                                    body = http("GET", url, null, token);
+                                    try { body = http("GET", url, null, token); }
+                                    catch (Exception e3) {
+                                        String m = String.valueOf(e3.getMessage());
+                                        if (!m.contains("HTTP 401") && !m.contains("HTTP 403")) throw e3;
+                                        token = anonymousSignIn(apiKey);
+                                        if (token == null) throw e3;
+                                        p.edit().putString(KEY_ID_TOKEN, token).apply();
+                                        body = http("GET", url, null, token);
+                                    }
                                 }
                             } catch (Exception e2) { body = null; }
                         }

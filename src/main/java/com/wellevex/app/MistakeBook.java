@@ -194,9 +194,12 @@ public final class MistakeBook {
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.optJSONObject(i);
                 if (o != null && id.equals(o.optString("id"))) {
-                    Question existing = fromJson(o);
-                    int newCount = (existing != null ? existing.wrongCount : 0) + 1;
-                    o.put("wrongCount", newCount);
+                    if (attempted) {
+                        Question existing = fromJson(o);
+                        int newCount = (existing != null && existing.attempted ? existing.wrongCount : 0) + 1;
+                        o.put("wrongCount", newCount);
+                        o.put("attempted", true);
+                    }
                     o.put("dateAdded", today());
                     writeArr(p, arr);
                     return;

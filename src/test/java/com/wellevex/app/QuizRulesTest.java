@@ -65,8 +65,14 @@ public class QuizRulesTest {
         MistakeBook.saveWrong(app, " ", o, 1, "", "s", "t", "src");
         List<MistakeBook.Question> all = MistakeBook.getByFilter(app, MistakeBook.FILTER_ALL);
         assertEquals(2, all.size());
-        assertEquals(3, all.get(0).wrongCount);
+        assertEquals(2, all.get(0).wrongCount);   // a skip is no wrong answer
         assertEquals(MistakeBook.makeId("Q", o), all.get(0).id);
+
+        // a skipped question answered wrong later moves from unattempted to wrong, wrong once
+        MistakeBook.saveUnattempted(app, "R", o, 1, "", "s", "t", "src");
+        MistakeBook.saveWrong(app, "R", o, 1, "", "s", "t", "src");
+        assertEquals(0, MistakeBook.getByFilter(app, MistakeBook.FILTER_UNATTEMPTED).size());
+        assertEquals(1, MistakeBook.getByFilter(app, MistakeBook.FILTER_WRONG).get(2).wrongCount);
     }
 
     @Test public void strongAndWeakTopicsAcrossAttempts() throws Exception {

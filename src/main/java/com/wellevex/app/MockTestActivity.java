@@ -617,6 +617,7 @@ public class MockTestActivity extends Activity {
 
     // ═══ TIMER ═══
     private void startTimer() {
+        if (timer != null) timer.cancel();
         // Starts from timeLeftMs rather than totalTimeMs, so a resumed run continues with its
         // saved time.
         timer = new CountDownTimer(timeLeftMs, 1000) {
@@ -660,7 +661,11 @@ public class MockTestActivity extends Activity {
     }
 
     private void submitTest() {
-        // Cancelled first, so onFinish cannot submit a second time.
+        // root is cleared once a test is submitted, so the test is scored only once and back no
+        // longer asks for confirmation.
+        if (root == null) return;
+        root = null;
+        // Cancelled here, so onFinish cannot submit a second time.
         if (timer != null) timer.cancel();
         saveAnswer();
         // clear auto-save slot — test is complete

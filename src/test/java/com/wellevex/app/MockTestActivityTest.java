@@ -11,11 +11,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
@@ -120,6 +122,20 @@ public class MockTestActivityTest {
         a.onBackPressed();
         idle();
         press(dialog("टेस्ट छोड़ें?"), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test public void timeUpWithTheSubmitDialogOpenScoresOnceAndBackThenCloses() throws Exception {
+        MockTestActivity a = start("Banking", "50 प्रश्न");
+        tap(a, "Submit");
+        AlertDialog confirm = dialog("टेस्ट submit करें?");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));   // 3 questions, a minute each
+        assertTrue(text(a).contains("स्कोर\n0.00 / 3"));
+        press(confirm, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, QuizHistory.getAll(app).size());
+        assertEquals(1, TestAnalysis.attemptCount(app));
+        a.onBackPressed();
+        idle();
         assertTrue(a.isFinishing());
     }
 

@@ -98,6 +98,12 @@ public class ParticleFieldView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (particles[0] != null) start();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         if (anim != null) {
             anim.cancel();

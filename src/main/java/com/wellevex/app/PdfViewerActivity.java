@@ -175,8 +175,9 @@ public class PdfViewerActivity extends Activity {
 
     private void renderPage() {
         if (renderer == null) return;
+        PdfRenderer.Page page = null;
         try {
-            PdfRenderer.Page page = renderer.openPage(currentPage);
+            page = renderer.openPage(currentPage);
             // Rendering at twice the screen width keeps text sharp when zoomed. A 1080 px screen
             // gives 2160 px; an A4 page of 595×842 points then gives 2160 × 842/595 ≈ 3056 px.
             int width = getResources().getDisplayMetrics().widthPixels * 2;
@@ -189,6 +190,7 @@ public class PdfViewerActivity extends Activity {
             // PdfRenderer allows only one open page at a time; the page must be closed before the
             // next openPage call.
             page.close();
+            page = null;
 
             // The old bitmap is recycled only after the new one is built, so if rendering throws,
             // the previous page stays on screen.
@@ -205,6 +207,7 @@ public class PdfViewerActivity extends Activity {
             btnPrev.setAlpha(currentPage > 0 ? 1f : 0.4f);
             btnNext.setAlpha(currentPage < pageCount - 1 ? 1f : 0.4f);
         } catch (Exception e) {
+            try { if (page != null) page.close(); } catch (Exception ignored) {}
             Toast.makeText(this, "पेज नहीं खुल पाया", Toast.LENGTH_SHORT).show();
         }
     }

@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ImageView;
@@ -155,8 +157,23 @@ public final class ProfilePhotoHelper {
         try {
             in = ctx.getContentResolver().openInputStream(uri);
             if (in == null) return false;
-            Bitmap src = BitmapFactory.decodeStream(in);
+            // पहले bounds पढ़ो ताकि बड़ी फोटो पूरी decode न हो
+            BitmapFactory.Options bOpts = new BitmapFactory.Options();
+            bOpts.inJustDecodeBounds = true;
+            BitmapFactory.decodeStream(in, null, bOpts);
+            try { in.close(); } catch (Exception ignored) {}
+            in = ctx.getContentResolver().openInputStream(uri);
+            if (in == null) return false;
+            int sample = 1;
+            while ((bOpts.outWidth / (sample * 2)) >= SAVE_SIZE
+                    && (bOpts.outHeight / (sample * 2)) >= SAVE_SIZE) {
+                sample *= 2;
+            }
+            BitmapFactory.Options dOpts = new BitmapFactory.Options();
+            dOpts.inSampleSize = sample;
+            Bitmap src = BitmapFactory.decodeStream(in, null, dOpts);
             if (src == null) return false;
+            src = rotateByOrientation(ctx, uri, src);
 
             // 1:1 square crop (center) + SAVE_SIZE पर scale
             Bitmap square = centerSquareCrop(src);
@@ -234,6 +251,27 @@ public final class ProfilePhotoHelper {
         // square is a separate bitmap only when the crop produced a new one.
         if (square != bmp) { try { square.recycle(); } catch (Exception ignored) {} }
         return result;
+    }
+
+    /** फोटो की EXIF orientation के हिसाब से bitmap घुमाता है; न मिले तो src ही लौटता है। */
+    static Bitmap rotateByOrientation(Context ctx, Uri uri, Bitmap src) {
+        int deg = 0;
+        try (InputStream in = ctx.getContentResolver().openInputStream(uri)) {
+            int o = new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            if (o == ExifInterface.ORIENTATION_ROTATE_90) deg = 90;
+            else if (o == ExifInterface.ORIENTATION_ROTATE_180) deg = 180;
+            else if (o == ExifInterface.ORIENTATION_ROTATE_270) deg = 270;
+        } catch (Exception ignored) {}
+        if (deg == 0) return src;
+        try {
+            Matrix m = new Matrix();
+            m.postRotate(deg);
+            Bitmap r = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), m, true);
+            if (r != src) { try { src.recycle(); } catch (Exception ignored) {} }
+            return r;
+        } catch (Exception e) {
+            return src;
+        }
     }
 
     /**

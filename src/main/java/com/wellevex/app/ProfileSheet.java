@@ -136,6 +136,7 @@ public class ProfileSheet {
         try {
             Bitmap b = AvatarView.decodeBounded(uri, act);
             if (b == null) throw new Exception("decode failed");
+            b = ProfilePhotoHelper.rotateByOrientation(act, uri, b);
             File out = photoFile(act);
             // try-with-resources closes the stream even if compress throws.
             try (OutputStream os = new FileOutputStream(out)) {

@@ -74,7 +74,7 @@ public class ProfileSheet {
                 Intent pick = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 pick.addCategory(Intent.CATEGORY_OPENABLE);
                 pick.setType("image/*");
-                try { act.startActivityForResult(Intent.createChooser(pick, act.getString(R.string.profile_pick_title)), REQ_PICK_PHOTO); }
+                try { act.startActivityForResult(Intent.createChooser(pick, act.getString(R.string.profile_pick_title)), REQ_PICK_PHOTO); d.dismiss(); }
                 catch (Exception e) { Toast.makeText(act, R.string.profile_pick_failed, Toast.LENGTH_SHORT).show(); }
             }
         });

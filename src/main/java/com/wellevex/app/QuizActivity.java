@@ -356,9 +356,11 @@ public class QuizActivity extends Activity {
             public void onOk(final byte[] data) {
                 // लिखना + पार्स background में
                 new Thread(() -> {
-                    try { FileOutputStream fos = new FileOutputStream(mCacheFile());
-                          fos.write(data); fos.close(); } catch (Exception ignored) {}
                     final List<Q> parsed = parse(data);
+                    if (!parsed.isEmpty()) {
+                        try { FileOutputStream fos = new FileOutputStream(mCacheFile());
+                              fos.write(data); fos.close(); } catch (Exception ignored) {}
+                    }
                     runOnUiThread(() -> {
                         if (parsed.isEmpty()) { showLoadError(); return; }
                         mBank.clear(); mBank.addAll(parsed);
@@ -445,6 +447,7 @@ public class QuizActivity extends Activity {
             if (mWeakBankId == null) {
                 try {
                     mWeakBankId = getIntent().getStringExtra("weak_bank");
+                    getIntent().removeExtra("weak_bank");
                 } catch (Exception ignored) { mWeakBankId = null; }
             }
             if (mWeakBankId != null && !mWeakBankId.isEmpty()) {

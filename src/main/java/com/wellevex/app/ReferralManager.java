@@ -349,8 +349,8 @@ public final class ReferralManager {
         String uid = getUserId(app);
         JSONObject doc = FirestoreRest.getDocument(app, "referrals", uid);
         if (doc != null) { syncCacheFromDoc(app, doc); return; }
-        String newCode = null;
-        for (int i = 0; i < 8; i++) {
+        String newCode = getCachedCode(app).isEmpty() ? null : getCachedCode(app);
+        for (int i = 0; newCode == null && i < 8; i++) {
             String cand = randomCode();
             if (FirestoreRest.getDocument(app, "referral_codes", cand) == null) { newCode = cand; break; }
         }
@@ -687,18 +687,12 @@ public final class ReferralManager {
                 }
                 String uid = getUserId(app);
                 FirestoreRest.getDocument(app, "referrals", uid);
-                // unlocked list update (local + Firestore set)
-                java.util.List<String> unlocked = getUnlockedEbookIds(app);
-                if (!unlocked.contains(ebookId)) unlocked.add(ebookId);
-                JSONArray arr = new JSONArray(); for (String id : unlocked) arr.put(id);
-                JSONObject patch = new JSONObject();
-                patch.put("unlockedEbooks", FirestoreRest.fvArr(unlocked.toArray(new String[0])));
-                FirestoreRest.patchDocument(app, "referrals", uid, patch, "unlockedEbooks");
+                // unlocked list update (local + Firestore union)
+                appendUnlockedEbook(app, ebookId);
                 // coin deduct
                 FirestoreRest.commitIncrement(app, "referrals", uid, "coinBalance", -COINS_PER_EBOOK);
                 SharedPreferences.Editor ed = prefs(app).edit();
                 ed.putInt(K_COINS, bal - COINS_PER_EBOOK);
-                ed.putString(K_UNLOCKED, arr.toString());
                 ed.apply();
                 addTxn(app, "📚 Redeem: " + ebookTitle, -COINS_PER_EBOOK);
                 post(cb, true, "🎉 Ebook unlock ho gayi!");

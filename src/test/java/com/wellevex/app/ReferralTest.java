@@ -192,4 +192,17 @@ public class ReferralTest {
         assertFalse(FirestoreRest.boolField(doc, "welcomeEbookAvailable"));
         assertEquals(-ReferralManager.COINS_PER_EBOOK, ReferralManager.getCoinHistory(ctx).get(0).coins);
     }
+
+    @Test public void coinRedeemOnAFreshInstallKeepsTheServersUnlocks() throws Exception {
+        FirestoreRest.createDocument(ctx, "referrals", uid,
+                fields("coinBalance", 5000, "unlockedEbooks", FirestoreRest.fvArr("old-book")));
+        boolean[] done = {false};
+        ReferralManager.refreshCoins(ctx, (ok, msg) -> done[0] = true);   // the coins only, no unlocked list
+        Eng.waitFor(() -> done[0]);
+        done[0] = false;
+        ReferralManager.redeemEbookWithCoins(ctx, "ref-english-grammar", "English Grammar", (ok, msg) -> done[0] = ok);
+        Eng.waitFor(() -> done[0]);
+        assertEquals(new HashSet<>(Arrays.asList("old-book", "ref-english-grammar")),
+                new HashSet<>(ids(FirestoreRest.getDocument(ctx, "referrals", uid))));
+    }
 }

@@ -176,15 +176,16 @@ public final class SchoolOrganizer {
         Map<String, List<CatalogStore.ExamItem>> classBand = new LinkedHashMap<>();
         Map<String, Node> simple = new LinkedHashMap<>(); // PYQ / Navodaya / NTSE / Olympiad / अन्य
 
-        // Order matters: a board name beats a special exam, which beats a class pattern, so a name
-        // with both "cbse" and "olympiad" lands under the board only. Each item goes to exactly
-        // one bucket.
+        // Order matters: a board name with class 10 or 12 beats a special exam, which beats a class
+        // pattern, so a name with "cbse", "class10" and "olympiad" lands under the board only. Each
+        // item goes to exactly one bucket.
         for (CatalogStore.ExamItem e : exams) {
             String fn = fileName(e);
             String board = boardOf(fn);
-            if (board != null) {
-                // बोर्ड + कक्षा की कुंजी; कक्षा न मिले तो "x"
-                String k = board + ":" + (boardClass(fn) == null ? "x" : boardClass(fn));
+            String bc = boardClass(fn);
+            if (board != null && ("10".equals(bc) || "12".equals(bc))) {
+                // बोर्ड + कक्षा (10/12) की कुंजी; बाकी नीचे के नियमों से छँटते हैं
+                String k = board + ":" + bc;
                 putList(boardBand, k, e);
                 continue;
             }

@@ -271,31 +271,6 @@ public final class LeaderboardManager {
     }
 
     /**
-     * Formats the current instant in UTC with milliseconds and a Z suffix, the RFC 3339 text
-     * Firestore accepts for timestampValue. If formatting fails, a fixed timestamp keeps the
-     * request body well-formed.
-     */
-    private static String utcNow() {
-        try {
-            java.text.SimpleDateFormat fmt = new java.text.SimpleDateFormat(
-                    "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US);
-            fmt.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-            return fmt.format(new java.util.Date());
-        } catch (Exception e) {
-            return "2026-01-01T00:00:00.000Z";
-        }
-    }
-
-    /** Minimal JSON string escaping (name + category from user data). */
-    private static String esc(String s) {
-        // Backslashes are doubled first, so the backslashes added later for quotes and newlines
-        // are not doubled again; for example, a"b becomes a\"b.
-        if (s == null) return "";
-        return s.replace("\\", "\\\\").replace("\"", "\\\"")
-                .replace("\n", "\\n").replace("\r", "\\r");
-    }
-
-    /**
      * Push this device's score to the global board. Only pushes when xp is HIGHER
      * than the last pushed xp (skip saves network). Own spawned thread; every
      * failure silent. xp <= 0 → no-op. A score that could not be uploaded goes to
@@ -331,15 +306,8 @@ public final class LeaderboardManager {
                     }
                     // The id is URL-encoded because it becomes a path segment of the document URL.
                     String uid = URLEncoder.encode(localUid(app), "UTF-8");
-                    // Firestore REST wraps each field in a typed value, and integerValue carries
-                    // the number as a decimal string. Name and category pass through esc because
-                    // the JSON is built by concatenation.
-                    String body = "{\"fields\":{"
-                            + "\"name\":{\"stringValue\":\"" + esc(name) + "\"},"
-                            + "\"xp\":{\"integerValue\":\"" + xp + "\"},"
-                            + "\"category\":{\"stringValue\":\"" + esc(category) + "\"},"
-                            + "\"ts\":{\"timestampValue\":\"" + utcNow() + "\"}"
-                            + "}}";
+                    // The same Firestore fields-JSON that is queued when the push fails.
+                    String body = ScoreSyncQueue.buildScoreJson(name, xp, category);
                     String url = FS_BASE + "/" + uid; // PATCH without updateMask = create-or-full-overwrite
 
                     boolean ok = false;

@@ -52,6 +52,10 @@ public final class ScoreSyncQueue {
 	 */
 	private static final int MAX_QUEUE = 50; // cap so a stuck offline user can't bloat storage
 
+	private static final Object LOCK = new Object(); // guards the stored queue and the two fields below
+	private static boolean flushing; // a flush thread is running
+	private static int added;        // items enqueued since the running flush read the queue
+
 	private ScoreSyncQueue() {}
 
 	/**
@@ -63,6 +67,7 @@ public final class ScoreSyncQueue {
 		// buildScoreJson returns on failure.
 		if (ctx == null || fieldsJson == null || fieldsJson.isEmpty()) return;
 		try {
+			synchronized (LOCK) {
 			SharedPreferences sp = ctx.getSharedPreferences(PREFS_QUEUE, Context.MODE_PRIVATE);
 			JSONArray q;
 			// An unparsable stored queue is replaced by an empty one, so its old contents are lost
@@ -76,6 +81,8 @@ public final class ScoreSyncQueue {
 			// bound the queue (drop oldest) so it can't grow forever
 			while (q.length() > MAX_QUEUE) q.remove(0);
 			sp.edit().putString(KEY_QUEUE, q.toString()).apply();
+			added++;
+			}
 		} catch (Exception ignored) {}
 	}
 
@@ -112,13 +119,17 @@ public final class ScoreSyncQueue {
 		final android.content.Context app = context.getApplicationContext();
 		new Thread(new Runnable() {
 			@Override public void run() {
+				synchronized (LOCK) { if (flushing) return; flushing = true; }
 				try {
 					// Each of these early returns (offline, empty queue, no key, no token) leaves
 					// the stored queue untouched, so every item waits for a later flush.
 					if (!isOnline(app)) return;
 					SharedPreferences sp = app.getSharedPreferences(PREFS_QUEUE, Context.MODE_PRIVATE);
 					JSONArray q;
-					try { q = new JSONArray(sp.getString(KEY_QUEUE, "[]")); } catch (Exception e) { return; }
+					synchronized (LOCK) {
+						try { q = new JSONArray(sp.getString(KEY_QUEUE, "[]")); } catch (Exception e) { return; }
+						added = 0;
+					}
 					if (q.length() == 0) return;
 
 					String apiKey = readApiKey(app);
@@ -180,8 +191,15 @@ public final class ScoreSyncQueue {
 					}
 					// The stored queue is replaced with only the kept items, so it becomes [] when
 					// every upload succeeds.
-					sp.edit().putString(KEY_QUEUE, remaining.toString()).apply();
-				} catch (Exception ignored) {}
+					synchronized (LOCK) {
+						JSONArray cur;
+						try { cur = new JSONArray(sp.getString(KEY_QUEUE, "[]")); } catch (Exception e) { cur = new JSONArray(); }
+						for (int i = Math.max(0, cur.length() - added); i < cur.length(); i++) remaining.put(cur.opt(i));
+						while (remaining.length() > MAX_QUEUE) remaining.remove(0);
+						sp.edit().putString(KEY_QUEUE, remaining.toString()).apply();
+					}
+				} catch (Exception ignored) {
+				} finally { synchronized (LOCK) { flushing = false; } }
 			}
 		}).start();
 	}
@@ -252,8 +270,13 @@ public final class ScoreSyncQueue {
 	 */
 	private static String esc(String s) {
 		if (s == null) return "";
-		return s.replace("\\", "\\\\").replace("\"", "\\\"")
-				.replace("\n", "\\n").replace("\r", "\\r");
+		String r = s.replace("\\", "\\\\").replace("\"", "\\\"")
+				.replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
+		StringBuilder b = new StringBuilder();
+		for (char c : r.toCharArray()) {
+			if (c < 0x20) b.append(String.format(Locale.US, "\\u%04x", (int) c)); else b.append(c);
+		}
+		return b.toString();
 	}
 
 	/**

@@ -237,7 +237,7 @@ public final class SearchIndex {
         Set<String> seen = new HashSet<>();
         for (String[] t : TOPICS) {
             String course = t[1] + " › " + t[2];
-            if (seen.add(course)) {
+            if (seen.add(t[0] + "|" + course)) {
                 out.add(new Result(TYPE_TOPIC, "📚 " + course,
                         "📚 " + t[0] + " • टॉपिक",
                         t[0] + "|" + t[1] + "|" + t[2]));

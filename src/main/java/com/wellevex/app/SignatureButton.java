@@ -214,7 +214,7 @@ public class SignatureButton extends FrameLayout {
             checkPath.lineTo(cx + dp(26), cy - dp(18));
             // The view starts in sweep mode without setMode ever being called, so the idle sweep
             // first starts here, once a size exists.
-            if (mode == MODE_SWEEP) startSweep();
+            if (mode == MODE_SWEEP) { if (sweepAnim != null) sweepAnim.cancel(); startSweep(); }
         }
 
         void setMode(int newMode, Runnable done) {
@@ -236,9 +236,22 @@ public class SignatureButton extends FrameLayout {
         }
 
         private void cancelAll() {
+            onDone = null;
             ValueAnimator[] all = { sweepAnim, ringAnim, checkAnim, burstAnim };
             for (ValueAnimator a : all) if (a != null) a.cancel();
             sweepAnim = ringAnim = checkAnim = burstAnim = null;
+        }
+
+        @Override protected void onAttachedToWindow() {
+            super.onAttachedToWindow();
+            if (mode == MODE_SWEEP && sweepAnim == null) startSweep();
+            else if (mode == MODE_RING && ringAnim == null) startRing();
+        }
+
+        @Override protected void onDetachedFromWindow() {
+            super.onDetachedFromWindow();
+            if (sweepAnim != null) { sweepAnim.cancel(); sweepAnim = null; }
+            if (ringAnim != null) { ringAnim.cancel(); ringAnim = null; }
         }
 
         private void startSweep() {

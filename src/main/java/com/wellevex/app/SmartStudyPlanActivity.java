@@ -425,9 +425,10 @@ public class SmartStudyPlanActivity extends Activity {
 
         // exam summary line
         TextView summary = new TextView(this);
-        // examDate is stored as a local midnight, so this is a whole number of days. Example: an
+        // examDate is stored as a local midnight, so rounding gives a whole number of days even
+        // when a daylight-saving change makes the gap an hour short or long. Example: an
         // exam three days ahead gives 3, today gives 0, and a past exam gives a negative number.
-        long daysLeft = (examDate - midnight(System.currentTimeMillis())) / (1000L * 60 * 60 * 24);
+        long daysLeft = Math.round((double) (examDate - midnight(System.currentTimeMillis())) / (1000L * 60 * 60 * 24));
         StringBuilder sb = new StringBuilder();
         sb.append("🎯 ").append(exam).append("  •  ⏰ ").append(hours).append(" घंटे/दिन");
         if (daysLeft > 0) sb.append("  •  🗓️ ").append(daysLeft).append(" दिन बचे");

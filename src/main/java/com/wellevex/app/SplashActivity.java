@@ -33,6 +33,8 @@ import android.view.animation.PathInterpolator;
  */
 public class SplashActivity extends Activity {
 
+    private final Handler routeHandler = new Handler(Looper.getMainLooper());
+
     /**
      * Every context this activity creates goes through LanguageManager.wrap, so strings and
      * layouts load in the chosen language from the first frame.
@@ -181,10 +183,9 @@ public class SplashActivity extends Activity {
                 }).start();
 
         // ── 8. Update check runs at ~2.1s, then proceedToNext() routes onward ──
-        final Handler h = new Handler(Looper.getMainLooper());
         // At 2100 ms the reveal has just finished. isFinishing() stops the check from running once
         // the activity is already closing.
-        h.postDelayed(() -> {
+        routeHandler.postDelayed(() -> {
             if (isFinishing()) return;
             UpdateManager.checkForUpdate(this, this::proceedToNext);
         }, 2100);
@@ -200,6 +201,12 @@ public class SplashActivity extends Activity {
         // This runs on every return to the foreground, including the first start. A prompt queued
         // while the activity was paused therefore still leads on to proceedToNext.
         UpdateManager.consumePending(this, this::proceedToNext);
+    }
+
+    @Override
+    protected void onDestroy() {
+        routeHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void proceedToNext() {

@@ -47,8 +47,8 @@ public class StudyPlanManager {
         return c.getTimeInMillis();
     }
 
-    /** Build + persist a plan. subjects null/empty → DEFAULT_SUBJECTS. */
-    public static void setPlan(Context c, long examDateMillis, List<String> subjects) {
+    /** Build + persist a plan. subjects null/empty → DEFAULT_SUBJECTS. False when no day is left. */
+    public static boolean setPlan(Context c, long examDateMillis, List<String> subjects) {
         try {
             long ex = examDateMillis > 0 ? midnight(examDateMillis) : 0;
             if (ex <= 0 && CountdownHelper.isSet(c)) ex = CountdownHelper.getExamDate(c);
@@ -56,10 +56,12 @@ public class StudyPlanManager {
             if (subjects != null) for (String s : subjects) if (s != null && !s.trim().isEmpty()) subs.add(s.trim());
             if (subs.isEmpty()) subs.addAll(DEFAULT_SUBJECTS);
             Plan plan = generatePlan(ex, subs);
+            if (plan.days.isEmpty()) return false;
             prefs(c).edit().putLong(KEY_EXAM, ex)
                     .putString(KEY_SUBJECTS, new JSONArray(subs).toString())
                     .putString(KEY_JSON, toJson(plan)).apply();
-        } catch (Exception ignored) {}
+            return true;
+        } catch (Exception ignored) { return false; }
     }
 
     /** Generate a plan: one PlanDay per day from today → exam day. */
@@ -70,11 +72,12 @@ public class StudyPlanManager {
             if (subjects != null) plan.subjects.addAll(subjects);
             if (plan.examDate <= 0 || plan.subjects.isEmpty()) return plan;
             long today = midnight(System.currentTimeMillis());
-            long daysLeft = (long) Math.ceil((plan.examDate - today) / (double) DAY_MS);
+            long daysLeft = Math.round((plan.examDate - today) / (double) DAY_MS);
             if (daysLeft <= 0) return plan;
             for (int i = 0; i < daysLeft; i++) {
                 PlanDay pd = new PlanDay();
-                pd.date = today + i * DAY_MS;
+                Calendar cal = Calendar.getInstance(); cal.setTimeInMillis(today); cal.add(Calendar.DAY_OF_MONTH, i);
+                pd.date = midnight(cal.getTimeInMillis());
                 pd.subject = plan.subjects.get(i % plan.subjects.size());
                 pd.tasks.add("📖 " + pd.subject + " — theory revision");
                 pd.tasks.add("✍️ 20 quiz questions (" + pd.subject + ")");

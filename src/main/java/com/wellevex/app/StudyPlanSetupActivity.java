@@ -255,8 +255,7 @@ public class StudyPlanSetupActivity extends Activity {
             Toast.makeText(this, "कम से कम एक विषय चुनें 📚", Toast.LENGTH_SHORT).show();
             return;
         }
-        StudyPlanManager.setPlan(this, chosenDate, picked);
-        if (StudyPlanManager.hasPlan(this)) {
+        if (StudyPlanManager.setPlan(this, chosenDate, picked)) {
             Toast.makeText(this, "स्टडी प्लान तैयार! 🎉", Toast.LENGTH_LONG).show();
             finish();
         } else {

@@ -118,8 +118,14 @@ public class EngagementRulesTest {
         assertEquals(StudyPlanManager.DEFAULT_SUBJECTS.get(0), StudyPlanManager.getTodayPlan(ctx).subject);
         assertEquals(Arrays.asList(0, 2), Arrays.asList(StudyPlanManager.getPlanProgress(ctx)[0], StudyPlanManager.getPlanProgress(ctx)[1]));
 
+        // a date that has passed makes no plan and leaves the plan there is
+        assertFalse(StudyPlanManager.setPlan(ctx, today - day, subs));
+        assertTrue(StudyPlanManager.hasPlan(ctx));
+        assertEquals(StudyPlanManager.DEFAULT_SUBJECTS, StudyPlanManager.loadPlan(ctx).subjects);
+
         // a plan whose exam has passed is no plan
-        StudyPlanManager.setPlan(ctx, today - day, subs);
+        ctx.getSharedPreferences("psc_plan", Context.MODE_PRIVATE).edit().putString("plan_json",
+                "{\"exam_date\":" + (today - day) + ",\"days\":[{\"date\":" + (today - day) + "}]}").apply();
         assertFalse(StudyPlanManager.hasPlan(ctx));
         assertEquals(null, StudyPlanManager.getTodayPlan(ctx));
     }

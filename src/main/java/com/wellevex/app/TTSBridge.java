@@ -115,7 +115,7 @@ public class TTSBridge {
           // Map utteranceId -> chunk index. IDs look like "psc12_3".
           int idx = parseIndex(utteranceId);
           // Ids without a numeric suffix parse to -1 and leave jobIndex as it was.
-          if (idx >= 0) jobIndex = idx;
+          if (idx >= 0) main.post(() -> jobIndex = idx);
         }
         @Override public void onDone(String utteranceId) {}
         @Override public void onError(String utteranceId) {}
@@ -145,7 +145,7 @@ public class TTSBridge {
         if (!"hi".equals(l.getLanguage())) continue;
         if (firstHindi == null) firstHindi = v;
         String name = v.getName() == null ? "" : v.getName().toLowerCase(Locale.US);
-        boolean isMale = name.contains("male") || name.contains("पुरुष");
+        boolean isMale = (name.contains("male") && !name.contains("female")) || name.contains("पुरुष");
         boolean offline = !v.isNetworkConnectionRequired();
         // Selection order: the first male offline voice ends the scan; otherwise the first male
         // voice, then the first offline Hindi voice, then the first Hindi voice in set iteration

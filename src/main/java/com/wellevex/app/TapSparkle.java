@@ -191,8 +191,8 @@ public final class TapSparkle {
           float drag = 1f - 2.4f * dt;
           vx.set(i, vx.get(i) * drag);
           vy.set(i, vy.get(i) * drag);
-          // Constant upward drift, scaled by density.
-          vy.set(i, vy.get(i) - 150f * density * dt);
+          // Constant downward gravity, scaled by density.
+          vy.set(i, vy.get(i) + 150f * density * dt);
           px.set(i, px.get(i) + vx.get(i) * dt);
           py.set(i, py.get(i) + vy.get(i) * dt);
         }

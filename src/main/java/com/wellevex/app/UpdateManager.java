@@ -685,13 +685,13 @@ public class UpdateManager {
         }
 
         final long id = downloadId;
+        final Handler h = new Handler(Looper.getMainLooper());
         ProgressUi ui = showProgressDialog(activity, listener,
-            () -> { try { dm.remove(id); } catch (Exception ignored) {} });
+            () -> { h.removeCallbacksAndMessages(null); try { dm.remove(id); } catch (Exception ignored) {} });
 
         // Polling runs on the main looper, so the progress widgets and dialogs can be touched
         // directly. The first post runs right away, then each round reschedules itself every 500
         // ms until a terminal state is reached.
-        final Handler h = new Handler(Looper.getMainLooper());
         h.post(new Runnable() {
             @Override public void run() {
                 // When the activity finishes, only the polling stops; the enqueued request itself
@@ -768,6 +768,7 @@ public class UpdateManager {
         new Thread(() -> {
             File out = null;
             HttpURLConnection c = null;
+            FileOutputStream fos = null;
             try {
                 File dir = getDownloadDir(activity);
                 // With no storage directory there is nowhere to write the file, so the flow ends
@@ -797,14 +798,15 @@ public class UpdateManager {
                 long total = c.getContentLengthLong();
 
                 InputStream in = c.getInputStream();
-                FileOutputStream fos = new FileOutputStream(out);
+                fos = new FileOutputStream(out);
                 // Reads in 32 KB chunks, and each chunk posts a progress update to the UI thread.
                 byte[] buf = new byte[32768];
                 long done = 0;
                 int n;
                 while ((n = in.read(buf)) != -1) {
                     // Checked before each write, so after a cancel tap at most one more read
-                    // finishes before the partial file is deleted and the listener is told.
+                    // finishes before the partial file is deleted; the cancel button has already
+                    // told the listener.
                     if (directCancelled) {
                         // user ने cancel किया — अधूरी फ़ाइल हटाकर चुपचाप ख़त्म
                         try { fos.close(); } catch (Exception ignored) {}
@@ -813,7 +815,6 @@ public class UpdateManager {
                         updateInProgress = false;
                         activity.runOnUiThread(() -> {
                             dismissQuietly(ui.dialog);
-                            listener.onUpdateFlowFinished();
                         });
                         return;
                     }
@@ -871,6 +872,9 @@ public class UpdateManager {
                     listener.onUpdateFlowFinished();
                 });
             } finally {
+                if (fos != null) {
+                    try { fos.close(); } catch (Exception ignored) {}
+                }
                 if (c != null) {
                     try { c.disconnect(); } catch (Exception ignored) {}
                 }

@@ -162,6 +162,8 @@ public class VideosFragment extends Fragment {
                 } else {
                     // Admin videos merge: admin list pehle, phir remote videos.json.
                     mVideos.clear();
+                    mVideos.addAll(parsedFinal);
+                    mAdapter.notifyDataSetChanged();
                     try {
                         // Admin entries follow the same id and title rules as parseJson but are
                         // not sorted or capped. The combined list replaces mVideos only inside
@@ -191,10 +193,7 @@ public class VideosFragment extends Fragment {
                                 } catch (Exception ignored) {}
                             }
                         });
-                    } catch (Exception ignored) {
-                        mVideos.addAll(parsedFinal);
-                        mAdapter.notifyDataSetChanged();
-                    }
+                    } catch (Exception ignored) {}
                     // The switch from spinner to list happens right after the admin fetch is
                     // started, not when its callback runs.
                     showList();

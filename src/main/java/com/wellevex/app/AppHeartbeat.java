@@ -135,14 +135,14 @@ public final class AppHeartbeat {
 
                         int code = conn.getResponseCode();
                         // Drain stream so connection pool stays healthy
-                        InputStream streamLed = (code >= 200 && code < 300)
+                        InputStream responseStream = (code >= 200 && code < 300)
                                 ? conn.getInputStream() : conn.getErrorStream();
-                        if (streamLed != null) {
+                        if (responseStream != null) {
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
                             byte[] tmp = new byte[2048];
                             int n;
-                            while ((n = streamLed.read(tmp)) >= 0) bos.write(tmp, 0, n);
-                            streamLed.close();
+                            while ((n = responseStream.read(tmp)) >= 0) bos.write(tmp, 0, n);
+                            responseStream.close();
                         }
                     } catch (Exception ignored) {
                         // Silent — log nahi karenge, app smooth rehna chahiye

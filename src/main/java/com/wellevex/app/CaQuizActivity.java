@@ -382,7 +382,7 @@ public class CaQuizActivity extends Activity {
 
 		JSONObject bq = BilingualQ.wrap(q.question, q.options.toArray(new String[0]),
 				q.explanation, null, null, null);
-		final boolean _e = BilingualQ.isEnglish(this);
+		final boolean english = BilingualQ.isEnglish(this);
 
 		contentBox.removeAllViews();
 
@@ -393,7 +393,7 @@ public class CaQuizActivity extends Activity {
 		contentBox.addView(counter);
 
 		final TextView qv = new TextView(this);
-		qv.setText("\n" + BilingualQ.text(bq, _e));
+		qv.setText("\n" + BilingualQ.text(bq, english));
 		qv.setTextSize(15f);
 		qv.setTypeface(qv.getTypeface(), android.graphics.Typeface.BOLD);
 		qv.setTextColor(0xFFE8E8E8);
@@ -414,11 +414,11 @@ public class CaQuizActivity extends Activity {
 		lpn.setMargins(0, dp(8), 0, 0);
 		nextBtn.setLayoutParams(lpn);
 
-		final List<Button> optBtns2 = new ArrayList<>();
+		final List<Button> optionButtons = new ArrayList<>();
 		for (int i = 0; i < q.options.size(); i++) {
 			final int idx = i;
 			Button ob = new Button(this);
-			ob.setText((char)('A' + i) + ". " + BilingualQ.option(bq, i, _e));
+			ob.setText((char)('A' + i) + ". " + BilingualQ.option(bq, i, english));
 			ob.setTextSize(13f);
 			ob.setAllCaps(false);
 			ob.setTextColor(0xFFE8E8E8);
@@ -430,11 +430,11 @@ public class CaQuizActivity extends Activity {
 			ob.setOnClickListener(v -> {
 				// All options are disabled after the first tap, so each question can add to the
 				// score at most once.
-				for (Button o : optBtns2) o.setEnabled(false);
+				for (Button o : optionButtons) o.setEnabled(false);
 				boolean ok = (idx == q.correct);
 				ob.setBackgroundTintList(ColorStateList.valueOf(ok ? 0xFF2E7D32 : 0xFFC62828));
 				// The correct option is always painted green, even when a wrong one was picked.
-				optBtns2.get(q.correct).setBackgroundTintList(ColorStateList.valueOf(0xFF2E7D32));
+				optionButtons.get(q.correct).setBackgroundTintList(ColorStateList.valueOf(0xFF2E7D32));
 				mCaAnswered = true;
 				mCaCorrect = ok;
 				explain.setText((ok ? (BilingualQ.isEnglish(this) ? "🎉 Correct! " : "🎉 सही! ") : (BilingualQ.isEnglish(this) ? "❌ Wrong. " : "❌ गलत। ")) + BilingualQ.explanation(bq, BilingualQ.isEnglish(this)));
@@ -442,7 +442,7 @@ public class CaQuizActivity extends Activity {
 				if (ok) score++;
 				nextBtn.setVisibility(View.VISIBLE);
 			});
-			optBtns2.add(ob);
+			optionButtons.add(ob);
 			contentBox.addView(ob);
 		}
 		GlassAnim.pressScale(nextBtn);
@@ -458,8 +458,8 @@ public class CaQuizActivity extends Activity {
 					public void bind(boolean en) {
 						try {
 							qv.setText("\n" + BilingualQ.text(bq, en));
-							for (int i = 0; i < optBtns2.size(); i++) {
-								optBtns2.get(i).setText(
+							for (int i = 0; i < optionButtons.size(); i++) {
+								optionButtons.get(i).setText(
 										(char) ('A' + i) + ". " + BilingualQ.option(bq, i, en));
 							}
 							// The explanation is rebuilt from the stored flags, and only once the

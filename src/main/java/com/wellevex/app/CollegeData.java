@@ -172,9 +172,9 @@ public final class CollegeData {
     }
 
     /** short name से डिग्री ढूँढें (case-insensitive) */
-    public static Degree findDegree(Context ctx, String degreeId) {
+    public static Degree findDegree(Context ctx, String shortName) {
         for (Degree d : getDegrees(ctx)) {
-            if (d.shortName.equalsIgnoreCase(degreeId)) return d;
+            if (d.shortName.equalsIgnoreCase(shortName)) return d;
         }
         return null;
     }

@@ -242,10 +242,10 @@ public class DownloadsActivity extends Activity {
         btnDel.setTextColor(0xFFF5F7FF);
         btnDel.setAllCaps(false);
         GlassAnim.pressScale(btnDel);
-        LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams deleteLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        dp2.setMarginStart(dp(8));
-        btnDel.setLayoutParams(dp2);
+        deleteLp.setMarginStart(dp(8));
+        btnDel.setLayoutParams(deleteLp);
         btnDel.setOnClickListener(v -> confirmDelete(entry));
         actions.addView(btnDel);
         return row;

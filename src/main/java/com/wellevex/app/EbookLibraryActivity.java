@@ -497,7 +497,7 @@ public class EbookLibraryActivity extends Activity {
     }
 
     private void renderList() {
-        List<Book> view = new ArrayList<>();
+        List<Book> shown = new ArrayList<>();
         for (Book b : allBooks) {
             // All filters must pass. Example: on Motivation with "hi" active and query "habit", a
             // Motivation book with a Hindi guide whose title or author contains "habit" is kept.
@@ -509,13 +509,13 @@ public class EbookLibraryActivity extends Activity {
                 String hay = (b.title + " " + b.author).toLowerCase(Locale.US);
                 if (!hay.contains(query)) continue;
             }
-            view.add(b);
+            shown.add(b);
         }
 
         // The list is rebuilt from scratch on every call, so rows never carry state between
         // renders.
         listContainer.removeAllViews();
-        if (view.isEmpty()) {
+        if (shown.isEmpty()) {
             emptyView.setVisibility(View.VISIBLE);
             emptyView.setText("🔎 कोई किताब नहीं मिली।\nखोज या फ़िल्टर बदलकर देखें।");
             countView.setText("");
@@ -524,9 +524,9 @@ public class EbookLibraryActivity extends Activity {
         emptyView.setVisibility(View.GONE);
         // The count label names the active tab and the number of books that passed the filters.
         String cat = CAT_BUSINESS.equals(activeCategory) ? "Business" : "Motivation";
-        countView.setText("📚 " + cat + ": " + view.size() + " किताबें");
+        countView.setText("📚 " + cat + ": " + shown.size() + " किताबें");
 
-        for (Book b : view) listContainer.addView(bookRow(b));
+        for (Book b : shown) listContainer.addView(bookRow(b));
     }
 
     /**

@@ -316,10 +316,10 @@ public class HeroSceneView extends View implements SensorEventListener {
         c.drawCircle(cx, cy, dp(5), paint);
 
         // tassel
-        float tIdx = cx + dp(42);
+        float tasselX = cx + dp(42);
         paint.setStrokeWidth(dp(3.5f));
-        c.drawLine(tIdx, cy - dp(6), tIdx, cy + dp(30), paint);
-        c.drawCircle(tIdx, cy + dp(36), dp(7), paint);
+        c.drawLine(tasselX, cy - dp(6), tasselX, cy + dp(30), paint);
+        c.drawCircle(tasselX, cy + dp(36), dp(7), paint);
         c.restore();
     }
 

@@ -243,24 +243,24 @@ public class JobAlertsActivity extends Activity {
 
         // Important dates line
         TextView meta = new TextView(this);
-        StringBuilder meta_text = new StringBuilder();
-        meta_text.append("⏰ अंतिम तिथि: ").append(JobData.prettyDate(job.lastDate));
+        StringBuilder metaText = new StringBuilder();
+        metaText.append("⏰ अंतिम तिथि: ").append(JobData.prettyDate(job.lastDate));
         int days = JobData.daysUntil(job.lastDate);
         // The countdown appears only for active jobs closing within 0 to 7 days. A value of 0
         // reads as "today", and negative values (already past) show no suffix.
         if ("active".equals(job.status) && days >= 0 && days <= 7) {
-            meta_text.append("  (").append(days == 0 ? "आज!" : days + " दिन बचे").append(")");
+            metaText.append("  (").append(days == 0 ? "आज!" : days + " दिन बचे").append(")");
         }
-        if (!job.examDate.isEmpty()) meta_text.append("\n📝 परीक्षा: ").append(job.examDate);
+        if (!job.examDate.isEmpty()) metaText.append("\n📝 परीक्षा: ").append(job.examDate);
         // Placeholder values meaning "not issued", "not applicable" and "pending" are hidden on
         // the card. The detail dialog still shows them.
         if (!job.admitCard.isEmpty() && !"जारी नहीं".equals(job.admitCard) && !"लागू नहीं".equals(job.admitCard)) {
-            meta_text.append("\n🎫 एडमिट कार्ड: ").append(job.admitCard);
+            metaText.append("\n🎫 एडमिट कार्ड: ").append(job.admitCard);
         }
         if (!job.result.isEmpty() && !"लंबित".equals(job.result)) {
-            meta_text.append("\n📊 रिजल्ट: ").append(job.result);
+            metaText.append("\n📊 रिजल्ट: ").append(job.result);
         }
-        meta.setText(meta_text.toString());
+        meta.setText(metaText.toString());
         meta.setTextColor(0xFFB0B0B8);
         meta.setTextSize(13);
         meta.setPadding(0, dp(6), 0, 0);

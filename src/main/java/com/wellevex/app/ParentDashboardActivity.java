@@ -101,23 +101,23 @@ public class ParentDashboardActivity extends Activity {
                         // The dialog dismisses itself on any button press, so each rejected entry
                         // opens a fresh setup dialog with empty fields.
                         try {
-                            String a = pinInput.getText().toString().trim();
-                            String b = confirmInput.getText().toString().trim();
+                            String pin = pinInput.getText().toString().trim();
+                            String confirmPin = confirmInput.getText().toString().trim();
                             // Format is checked before the match, so a 3-digit pair that matches
                             // still gets the "4 digits" message.
-                            if (!ParentPinManager.isValidPinFormat(a)) {
+                            if (!ParentPinManager.isValidPinFormat(pin)) {
                                 Toast.makeText(this, "PIN 4 अंकों का होना चाहिए", Toast.LENGTH_SHORT).show();
                                 showSetupPinDialog();
                                 return;
                             }
-                            if (!a.equals(b)) {
+                            if (!pin.equals(confirmPin)) {
                                 Toast.makeText(this, "दोनों PIN एक जैसे नहीं — फिर से डालें", Toast.LENGTH_SHORT).show();
                                 showSetupPinDialog();
                                 return;
                             }
                             // setPin returns false on invalid input or a storage failure; the
                             // screen then closes instead of showing the dashboard.
-                            if (ParentPinManager.setPin(this, a)) {
+                            if (ParentPinManager.setPin(this, pin)) {
                                 Toast.makeText(this, "PIN सेट हो गया ✓", Toast.LENGTH_SHORT).show();
                                 buildDashboard();
                             } else {
@@ -151,9 +151,9 @@ public class ParentDashboardActivity extends Activity {
                     .setCancelable(false)
                     .setPositiveButton("खोलें", (d, w) -> {
                         try {
-                            String a = pinInput.getText().toString().trim();
+                            String pin = pinInput.getText().toString().trim();
                             // One wrong attempt closes the screen; no attempt count is kept here.
-                            if (ParentPinManager.verifyPin(this, a)) {
+                            if (ParentPinManager.verifyPin(this, pin)) {
                                 buildDashboard();
                             } else {
                                 Toast.makeText(this, "❌ गलत PIN", Toast.LENGTH_SHORT).show();
@@ -477,19 +477,19 @@ public class ParentDashboardActivity extends Activity {
                         // Every early return still dismisses the dialog, so a retry means pressing
                         // the change button again.
                         try {
-                            String old = oldIn.getText().toString().trim();
-                            String neu = newIn.getText().toString().trim();
+                            String oldPin = oldIn.getText().toString().trim();
+                            String newPin = newIn.getText().toString().trim();
                             // The old PIN is verified before the new one is checked, so a wrong
                             // old PIN is reported even if the new one is malformed.
-                            if (!ParentPinManager.verifyPin(this, old)) {
+                            if (!ParentPinManager.verifyPin(this, oldPin)) {
                                 Toast.makeText(this, "❌ पुराना PIN गलत", Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            if (!ParentPinManager.isValidPinFormat(neu)) {
+                            if (!ParentPinManager.isValidPinFormat(newPin)) {
                                 Toast.makeText(this, "नया PIN 4 अंकों का होना चाहिए", Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            if (ParentPinManager.setPin(this, neu)) {
+                            if (ParentPinManager.setPin(this, newPin)) {
                                 Toast.makeText(this, "PIN बदल गया ✓", Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(this, "PIN बदला नहीं गया — फिर से कोशिश करें", Toast.LENGTH_SHORT).show();

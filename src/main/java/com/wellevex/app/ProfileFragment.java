@@ -154,7 +154,7 @@ public class ProfileFragment extends Fragment {
 
         // This is called after the three setting rows are inserted, so the cards are appended
         // below everything, including those rows.
-        addPhase3Sections(v);
+        addProfileCards(v);
 
         // Light press feedback on the existing rows.
         try {
@@ -182,7 +182,7 @@ public class ProfileFragment extends Fragment {
 
         // Staggered entrance of the cards.
         try {
-            // This must run after addPhase3Sections so the appended cards are part of the
+            // This must run after addProfileCards so the appended cards are part of the
             // staggered sequence.
             android.widget.LinearLayout inner = findInnerLinear(v);
             if (inner != null) {
@@ -237,7 +237,7 @@ public class ProfileFragment extends Fragment {
      * Appends the eleven cards in a fixed order below the existing content. Each builder returns a
      * fresh view that is not yet attached, so they can be added one after another.
      */
-    private void addPhase3Sections(View root) {
+    private void addProfileCards(View root) {
         final Activity act = getActivity();
         // Returns without adding cards when detached, since every builder needs an activity for
         // views and data.
@@ -908,8 +908,7 @@ public class ProfileFragment extends Fragment {
         // followed by a full-width button to the leaderboard screen.
         android.widget.LinearLayout card = sectionCard();
         card.addView(heading("🏆 लीडरबोर्ड"));
-        // The helper name suggests it returns a usable int without throwing. Its code is not shown
-        // here, and any exception from it is not caught in this builder.
+        // readXpDefensive tries the stored XP keys in turn and gives 0 when none holds a value.
         int xp = LeaderboardManager.readXpDefensive(getActivity());
         card.addView(bodyLine(xp > 0
                 ? "तुम्हारे कुल XP: " + xp + " — टॉप 10 देखो 👇"

@@ -156,11 +156,11 @@ public final class ProfileStatsHelper {
             }
         } catch (Exception ignored) {}
         try {
-            String effName = ctx.getSharedPreferences("psc_profile", Context.MODE_PRIVATE).getString("target_exam", "");
-            String effDate = ctx.getSharedPreferences("psc_profile", Context.MODE_PRIVATE).getString("target_date", "");
+            String targetExam = ctx.getSharedPreferences("psc_profile", Context.MODE_PRIVATE).getString("target_exam", "");
+            String targetDate = ctx.getSharedPreferences("psc_profile", Context.MODE_PRIVATE).getString("target_date", "");
             // The fallback needs both a name and a date; either one alone shows nothing.
-            if (!effName.isEmpty() && !effDate.isEmpty()) {
-                return effName + " • " + effDate;
+            if (!targetExam.isEmpty() && !targetDate.isEmpty()) {
+                return targetExam + " • " + targetDate;
             }
         } catch (Exception ignored) {}
         return "";

@@ -532,8 +532,8 @@ public final class ReferralManager {
                 appendUnlockedEbook(app, ebookId);
                 // bonusEbooks -1
                 FirestoreRest.commitIncrement(app, "referrals", uid, "bonusEbooks", -1);
-                int newBonus = getBonusCount(app);
-                prefs(app).edit().putInt(K_BONUS_COUNT, Math.max(0, newBonus - 1)).apply();
+                int bonusCount = getBonusCount(app);
+                prefs(app).edit().putInt(K_BONUS_COUNT, Math.max(0, bonusCount - 1)).apply();
                 post(cb, true, "🎉 Bonus ebook unlock ho gayi!");
             } catch (Exception e) { post(cb, false, "offline — baad me try karein"); }
         });

@@ -79,7 +79,7 @@ public class ReportProblemActivity extends Activity {
         try { View c = findViewById(android.R.id.content); if (c != null) c.startAnimation(AnimationUtils.loadAnimation(this, R.anim.screen_in)); } catch (Exception ignored) {}
         // buildUi returns a ScrollView whose only child is the form LinearLayout, so child 0 is
         // the container whose rows are animated in.
-        try { View root2 = ((ScrollView) root).getChildAt(0); if (root2 instanceof ViewGroup) { GlassAnim.staggerEntrance((ViewGroup) root2); } } catch (Exception ignored) {}
+        try { View form = ((ScrollView) root).getChildAt(0); if (form instanceof ViewGroup) { GlassAnim.staggerEntrance((ViewGroup) form); } } catch (Exception ignored) {}
     }
 
     /** Programmatic UI. */

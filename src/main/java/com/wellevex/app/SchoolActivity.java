@@ -166,8 +166,8 @@ public class SchoolActivity extends Activity {
 
 		// The entrance animation is cosmetic, so any failure is swallowed.
 		try {
-			View _c = findViewById(android.R.id.content);
-			if (_c != null) _c.startAnimation(AnimationUtils.loadAnimation(this, R.anim.screen_in));
+			View content = findViewById(android.R.id.content);
+			if (content != null) content.startAnimation(AnimationUtils.loadAnimation(this, R.anim.screen_in));
 		} catch (Exception ignored) {}
 
 		pushLevel(new Level("🏫 " + SCHOOL_CATEGORY, roots));

@@ -334,9 +334,9 @@ public final class SchoolOrganizer {
         mock.pdfs.addAll(l); cls.children.add(mock);
     }
     /** दिए गए शीर्षक वाले नोड में बोर्ड परीक्षा पेपर */
-    private static void addBoardClassNode(Node cls, Map<String, List<CatalogStore.ExamItem>> cb,
+    private static void addBoardClassNode(Node cls, Map<String, List<CatalogStore.ExamItem>> boardBand,
                                           String board, String grade, String title) {
-        List<CatalogStore.ExamItem> l = cb.get(board + ":" + grade);
+        List<CatalogStore.ExamItem> l = boardBand.get(board + ":" + grade);
         if (l == null || l.isEmpty()) return;
         Node n = new Node("\uD83D\uDCDD", title);
         n.pdfs.addAll(l); cls.children.add(n);

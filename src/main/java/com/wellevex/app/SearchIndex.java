@@ -236,9 +236,9 @@ public final class SearchIndex {
     private void loadTopics(List<Result> out) {
         Set<String> seen = new HashSet<>();
         for (String[] t : TOPICS) {
-            String course = t[1] + " › " + t[2];
-            if (seen.add(t[0] + "|" + course)) {
-                out.add(new Result(TYPE_TOPIC, "📚 " + course,
+            String sectionTopic = t[1] + " › " + t[2];
+            if (seen.add(t[0] + "|" + sectionTopic)) {
+                out.add(new Result(TYPE_TOPIC, "📚 " + sectionTopic,
                         "📚 " + t[0] + " • टॉपिक",
                         t[0] + "|" + t[1] + "|" + t[2]));
             }

@@ -21,7 +21,7 @@ import android.view.animation.PathInterpolator;
  *  • Saves a referral code passed in the deep link (?ref=CODE)
  *  • Cinematic animations:
  *      1. Floating orbs, staggered
- *      2. Outro dot pops, then bursts to full screen and fades
+ *      2. Intro dot pops, then bursts to full screen and fades
  *      3. Content area scales in
  *      4. Logo scale + 3-D Y-axis rotation → flat
  *      5. Shimmer sweeps logo once
@@ -73,7 +73,7 @@ public class SplashActivity extends Activity {
 
         // These views are looked up once and captured by the animation lambdas. Only shimmer and
         // the orbs are null-checked, so the rest must exist in activity_splash.
-        final View outroDot      = findViewById(R.id.intro_dot);
+        final View introDot      = findViewById(R.id.intro_dot);
         final View content       = findViewById(R.id.splash_content);
         final View logo          = findViewById(R.id.splash_logo);
         final View shimmer       = findViewById(R.id.splash_shimmer);
@@ -98,18 +98,18 @@ public class SplashActivity extends Activity {
             }
         } catch (Exception ignored) {}
 
-        // ── 2. Outro dot · pops then bursts to full screen ──────
-        outroDot.setScaleX(0.4f);
-        outroDot.setScaleY(0.4f);
+        // ── 2. Intro dot · pops then bursts to full screen ──────
+        introDot.setScaleX(0.4f);
+        introDot.setScaleY(0.4f);
         // Stages 3 to 7 all begin in the burst's end action, about 900 ms in (350 ms pop plus 550
         // ms burst). Their delays count from there: the title starts near 1160 ms and the logo
         // rise near 1800 ms.
-        outroDot.animate()
+        introDot.animate()
                 .alpha(1f).scaleX(1.5f).scaleY(1.5f)
                 .setDuration(350).setInterpolator(smooth)
                 .withEndAction(() -> {
                     // Big light burst → 16× to fill the screen
-                    outroDot.animate()
+                    introDot.animate()
                             .scaleX(16f).scaleY(16f).alpha(0f)
                             .setDuration(550).setInterpolator(smooth)
                             .withEndAction(() -> {

@@ -178,9 +178,9 @@ public class SplashSceneView extends View {
             int a = (int) (o.baseAlpha * breathe * 255f);
             // This puts the computed alpha in the top byte over the orb's RGB. The gradient fades
             // to fully transparent at the rim.
-            int hsv = (o.color & 0x00FFFFFF) | (a << 24);
+            int argb = (o.color & 0x00FFFFFF) | (a << 24);
             RadialGradient g = new RadialGradient(o.x, o.y, o.radius,
-                    hsv, 0x00000000, Shader.TileMode.CLAMP);
+                    argb, 0x00000000, Shader.TileMode.CLAMP);
             paint.setShader(g);
             canvas.drawCircle(o.x, o.y, o.radius, paint);
         }

@@ -99,13 +99,13 @@ public class WeakTopicsActivity extends Activity {
                 r.totalScore += e.score;
                 r.totalQ += e.total;
             }
-            List<Row> all_rows = new ArrayList<>();
+            List<Row> eligible = new ArrayList<>();
             for (Row r : map.values()) {
-                if (r.attempts >= MIN_ATTEMPTS) all_rows.add(r);
+                if (r.attempts >= MIN_ATTEMPTS) eligible.add(r);
             }
             // Ascending accuracy puts the weakest first, so the cap below keeps the 20 lowest.
-            Collections.sort(all_rows, (a, b) -> Double.compare(a.accuracy(), b.accuracy())); // weakest first
-            final List<Row> weak = all_rows.size() > MAX_ROWS ? all_rows.subList(0, MAX_ROWS) : all_rows;
+            Collections.sort(eligible, (a, b) -> Double.compare(a.accuracy(), b.accuracy())); // weakest first
+            final List<Row> weak = eligible.size() > MAX_ROWS ? eligible.subList(0, MAX_ROWS) : eligible;
             // Views are changed only on the UI thread, and not at all if the activity is finishing
             // by the time the work completes.
             runOnUiThread(() -> {

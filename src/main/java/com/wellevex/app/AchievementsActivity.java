@@ -157,7 +157,7 @@ public class AchievementsActivity extends Activity {
         int nextGoal = GamificationManager.nextLevelXp(level);
         // Level 10 is treated as the top. The span check also keeps the bar from getting a max of
         // zero or less.
-        if (level < 10 && nextGoal > levelStart) {
+        if (level < GamificationManager.MAX_LEVEL && nextGoal > levelStart) {
             ProgressBar pb = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
             // The bar is relative to the current level. For example, levelStart 1000, nextGoal
             // 2000 and xp 1250 give max 1000 and progress 250.

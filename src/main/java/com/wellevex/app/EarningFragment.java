@@ -138,7 +138,7 @@ public class EarningFragment extends Fragment {
         if (mUnlockedTv != null) mUnlockedTv.setText("📚 " + unlocked);
         // The bar's max is 10 (set in buildProgress), so clamping makes 14 referrals show a full
         // bar rather than overflow.
-        if (mProgressBar != null) mProgressBar.setProgress(Math.min(count, 10));
+        if (mProgressBar != null) mProgressBar.setProgress(Math.min(count, ReferralManager.REFERRAL_TARGET));
 
         // renderTxns also refreshes the progress text, so both lists and the "x / 10" line update
         // together.
@@ -427,7 +427,7 @@ public class EarningFragment extends Fragment {
         // one tenth.
         mProgressBar = new android.widget.ProgressBar(getActivity(), null,
                 android.R.attr.progressBarStyleHorizontal);
-        mProgressBar.setMax(10);
+        mProgressBar.setMax(ReferralManager.REFERRAL_TARGET);
         // Uses the theme-aware getDrawable; if the drawable is missing, the default progress look
         // stays.
         try { mProgressBar.setProgressDrawable(getResources().getDrawable(R.drawable.progress_glass, getActivity().getTheme())); }
@@ -502,7 +502,7 @@ public class EarningFragment extends Fragment {
         int coins = ReferralManager.getCoinBalance(getActivity());
         // Below 5000 coins no redeem row appears, so 4999 shows nothing and 12000 shows a balance
         // of "12.0K". The three rows open EbookPickerActivity with 1, 2 and 3 respectively.
-        if (coins >= 5000) {
+        if (coins >= ReferralManager.COINS_PER_EBOOK) {
             any = true;
             mFreeBox.addView(freeRow("🪙 Coins Redeem: 1 ई-बुक FREE!",
                     "5,000 coins = 1 ebook — balance: " + fmt(coins) + " coins", "Redeem",
@@ -628,7 +628,7 @@ public class EarningFragment extends Fragment {
                     int count = ReferralManager.getCachedCount(getActivity());
                     // With 7 referrals rem is 3 and the text reads "7 / 10" plus a "3 more" note;
                     // with 12, rem clamps to 0 and the completion text is shown.
-                    int rem = Math.max(0, 10 - count);
+                    int rem = Math.max(0, ReferralManager.REFERRAL_TARGET - count);
                     ((TextView) prog).setText(count + " / 10" +
                             (rem > 0 ? " — " + rem + " और चाहिए 🎯" : " — 🎉 पूरा!"));
                 }

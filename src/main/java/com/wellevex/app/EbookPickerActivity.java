@@ -101,7 +101,7 @@ public class EbookPickerActivity extends Activity {
         // A missing "mode" extra falls back to MODE_REWARD.
         try { mode = getIntent().getIntExtra("mode", MODE_REWARD); } catch (Exception ignored) {}
         // only the reward mode picks two ebooks
-        pickCount = mode == MODE_REWARD ? 2 : 1;
+        pickCount = mode == MODE_REWARD ? ReferralManager.REWARD_EBOOK_COUNT : 1;
         if (title != null) {
             switch (mode) {
                 case MODE_WELCOME:

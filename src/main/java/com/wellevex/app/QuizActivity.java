@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -159,7 +160,7 @@ public class QuizActivity extends Activity {
         mAccuracyView.setTextSize(15);
         mAccuracyView.setTypeface(mAccuracyView.getTypeface(), Typeface.BOLD);
         mAccuracyView.setTextColor(0xFFFFFFFF);
-        mAccuracyView.setGravity(17);
+        mAccuracyView.setGravity(Gravity.CENTER);
         mAccuracyView.setPadding(0, dp(8), 0, 0);
         // Inserting at indexes 3 and 4 requires the result layout to already hold at least 3 and 4
         // children, otherwise addView throws.
@@ -168,7 +169,7 @@ public class QuizActivity extends Activity {
         mWeakView = new TextView(this);
         mWeakView.setTextSize(13);
         mWeakView.setTextColor(0xFFB0B0B8);
-        mWeakView.setGravity(17);
+        mWeakView.setGravity(Gravity.CENTER);
         mWeakView.setPadding(dp(16), dp(8), dp(16), 0);
         resCol.addView(mWeakView, 4);
 
@@ -1266,7 +1267,7 @@ public class QuizActivity extends Activity {
         String topi = mSpec != null ? mSpec.topic : "";
         String lbl = mSpec != null ? mSpec.label : "";
         // ── लीडरबोर्ड XP + गेमिफिकेशन ──
-        final int earned = mCorrect * 10 + 20;
+        final int earned = mCorrect * GamificationManager.XP_QUIZ_CORRECT + GamificationManager.XP_QUIZ_COMPLETE;
 
         // History stores the right answers; negative marking doesn't lower them.
         try { QuizHistory.record(this, lbl, subj, topi, mCorrect, total); }

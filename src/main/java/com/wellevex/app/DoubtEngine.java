@@ -108,10 +108,7 @@ public class DoubtEngine {
             return new Answer(best.title, formatTopic(best), "📚 ऐप स्टडी मटेरियल");
         }
 
-        Answer a = searchAssets(ctx, q);
-        if (a != null) return a;
-
-        return null;
+        return searchAssets(ctx, q);
     }
 
     private static Answer solveNumeric(String q) {

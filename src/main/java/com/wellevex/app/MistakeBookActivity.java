@@ -343,7 +343,6 @@ public class MistakeBookActivity extends Activity {
         // Bilingual toggle only when English companions exist.
         try {
             if (BilingualQ.hasEnglish(jq)) {
-                final TextView exView = explainTv;
                 // The binder repeats the same prefix and numbering rules as the initial build, so
                 // switching language only changes the wording, never which option is marked
                 // correct.
@@ -356,7 +355,7 @@ public class MistakeBookActivity extends Activity {
                                 String prefix = (i == q.correctIndex) ? "✅ " : "• ";
                                 optViews.get(i).setText(prefix + (i+1) + ". " + BilingualQ.option(jq, i, e));
                             }
-                            if (exView != null) exView.setText("💡 " + BilingualQ.explanation(jq, e));
+                            if (explainTv != null) explainTv.setText("💡 " + BilingualQ.explanation(jq, e));
                         } catch (Exception ignored2) {}
                     }
                 });

@@ -176,8 +176,7 @@ public class ProfileFragment extends Fragment {
         try {
             // The whole-screen animation runs on the root view. The staggered entrance below runs
             // on the inner layout's children, so the two effects stack.
-            android.view.animation.Animation anim = AnimationUtils.loadAnimation(act, R.anim.screen_in);
-            v.startAnimation(anim);
+            v.startAnimation(AnimationUtils.loadAnimation(act, R.anim.screen_in));
         } catch (Exception ignored) {}
 
         // Staggered entrance of the cards.

@@ -553,9 +553,8 @@ public class QuizActivity extends Activity {
         for (final String ex : exams) {
             int c = 0;
             for (Bank b : mBanks) if (ex.equals(b.exam)) c++;
-            final String exLabel = ex;
-            addPickButton(cats, exLabel + " (" + c + ")", () -> {
-                mSelExam = exLabel; showSubjectStep();
+            addPickButton(cats, ex + " (" + c + ")", () -> {
+                mSelExam = ex; showSubjectStep();
             });
         }
     }
@@ -577,9 +576,8 @@ public class QuizActivity extends Activity {
                 if (!mSelExam.isEmpty() && !mSelExam.equals(b.exam)) continue;
                 if (su.equals(b.subject)) c++;
             }
-            final String suLabel = su;
-            addPickButton(cats, suLabel + " (" + c + ")", () -> {
-                mSelSubject = suLabel; showTopicStep();
+            addPickButton(cats, su + " (" + c + ")", () -> {
+                mSelSubject = su; showTopicStep();
             });
         }
     }
@@ -603,10 +601,9 @@ public class QuizActivity extends Activity {
                 if (!matchSel(b)) continue;
                 if (to.equals(b.topic.isEmpty() ? b.title : b.topic)) c++;
             }
-            final String toLabel = to;
             // A count is shown only when more than one bank shares the topic.
-            addPickButton(cats, toLabel + (c > 1 ? " (" + c + ")" : ""), () -> {
-                mSelTopic = toLabel; showBankOrOptions();
+            addPickButton(cats, to + (c > 1 ? " (" + c + ")" : ""), () -> {
+                mSelTopic = to; showBankOrOptions();
             });
         }
     }
@@ -698,9 +695,8 @@ public class QuizActivity extends Activity {
         // The toggles write straight into mQCount, mTimerOn and mNegOn, so choices carry over to
         // the next quiz in this activity. idxToCountPos maps 10/20/50 to 0/1/2, and any other
         // count shows as 10.
-        int startCount = mQCount;
         addToggleRow(cats, "❓ सवालों की संख्या:", new String[]{"10", "20", "50"},
-                idxToCountPos(startCount), i -> mQCount = new int[]{10, 20, 50}[i]);
+                idxToCountPos(mQCount), i -> mQCount = new int[]{10, 20, 50}[i]);
         addToggleRow(cats, "⏱️ टाइमर (60 सेकंड/सवाल):", new String[]{"चालू", "बंद"},
                 mTimerOn ? 0 : 1, i -> mTimerOn = (i == 0));
         addToggleRow(cats, "➖ निगेटिव मार्किंग (-0.25):", new String[]{"चालू", "बंद"},
@@ -793,9 +789,8 @@ public class QuizActivity extends Activity {
             File local = BilingualBankUpdater.getLocalFile(this,
                     bank.file.contains("/") ? bank.file.substring(bank.file.lastIndexOf('/') + 1) : bank.file);
             if (local != null) {
-                final Bank copy = bank;
                 new Thread(() -> {
-                    List<Q> qs = parseBankFile(readFile(local), copy);
+                    List<Q> qs = parseBankFile(readFile(local), bank);
                     runOnUiThread(() -> {
                         if (!qs.isEmpty()) { beginQuiz(qs, spec); return; }
                         // फ़ाइल पढ़ने में समस्या → कैश फ़ाइल

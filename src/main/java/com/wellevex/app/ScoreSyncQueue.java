@@ -185,8 +185,7 @@ public final class ScoreSyncQueue {
 							// Upload failed → keep this item and everything after it;
 							// stop dialing for the rest of this flush.
 							networkDown = true;
-							JSONObject same = q.optJSONObject(i);
-							if (same != null) remaining.put(same);
+							remaining.put(item);
 						}
 					}
 					// The stored queue is replaced with only the kept items, so it becomes [] when

@@ -152,17 +152,13 @@ public class SectorDetailActivity extends Activity {
 		// entirely.
 		String sector = sectorKeyFromAsset(asset);
 		if (sector != null) {
-			final LinearLayout finalPdfC = pdfContainer;
-			final String finalSector = sector;
-			final SectorData.Item finalIt = it;
-			final SectorData finalData = data;
 			// The URL probes are network calls, so the whole check runs on a separate thread. Any
 			// exception simply leaves the section empty.
 			new Thread(() -> {
 				try {
 					List<String[]> p = new ArrayList<>();
 					// Pehle sector data ki PDFs lo
-					List<SectorData.Pdf> dbPdfs = finalData.getPdfs(finalIt.category);
+					List<SectorData.Pdf> dbPdfs = data.getPdfs(it.category);
 					// The built-in list is used only when the JSON has no PDFs for this category.
 					// If JSON PDFs exist but all fail the probe, there is no fallback.
 					if (!dbPdfs.isEmpty()) {
@@ -174,7 +170,7 @@ public class SectorDetailActivity extends Activity {
 						}
 					} else {
 						// Fallback: hardcoded candidates
-						for (String[] pr : pdfCandidates(finalSector)) {
+						for (String[] pr : pdfCandidates(sector)) {
 							// For sector banking, the guide row gives PDF_BASE followed by
 							// banking.pdf.
 							String fullUrl = PDF_BASE + pr[1];
@@ -187,13 +183,13 @@ public class SectorDetailActivity extends Activity {
 					if (p.isEmpty() || isFinishing()) return;
 					runOnUiThread(() -> {
 						try {
-							finalPdfC.addView(sectionLabel("📚 इस परीक्षा की तैयारी"));
+							pdfContainer.addView(sectionLabel("📚 इस परीक्षा की तैयारी"));
 							for (String[] pr : p) {
 								int pages = 0;
 								// Page counts travel as strings in the String[] rows; a value that
 								// does not parse becomes 0.
 								try { pages = Integer.parseInt(pr[2]); } catch (Exception ex) {}
-								finalPdfC.addView(pdfButton(pr[0], pr[1], pages));
+								pdfContainer.addView(pdfButton(pr[0], pr[1], pages));
 							}
 						} catch (Exception ex) {}
 					});

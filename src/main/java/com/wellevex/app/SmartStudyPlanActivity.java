@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.ArrayAdapter;
@@ -96,8 +95,7 @@ public class SmartStudyPlanActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_smart_study_plan);
 
-        View scaffold = findViewById(android.R.id.content);
-        scaffold.startAnimation(AnimationUtils.loadAnimation(this, R.anim.screen_in));
+        findViewById(android.R.id.content).startAnimation(AnimationUtils.loadAnimation(this, R.anim.screen_in));
         EdgeToEdgeFix.apply(this);
         // Failures in the banner or tap effect are ignored so that the planner still opens.
         try { AdManager.attachBanner(this); } catch (Exception ignored) {}

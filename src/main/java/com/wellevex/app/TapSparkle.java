@@ -38,8 +38,7 @@ public final class TapSparkle {
     if(a == null) return;
     Window w = a.getWindow();
     if(w == null) return;
-    ViewGroup decor = (ViewGroup) w.getDecorView();
-    installOnDecor(decor, noSparklesView);
+    installOnDecor((ViewGroup) w.getDecorView(), noSparklesView);
   }
 
   /** Attach the touch-sparkle overlay to a Dialog's window. */

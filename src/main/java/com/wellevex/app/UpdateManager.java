@@ -245,8 +245,6 @@ public class UpdateManager {
                     // versionCode is not above the installed one.
                     sTargetVersionCode = newCode;
 
-                    final String fu = apkUrl;
-                    final String fn = notes;
                     activity.runOnUiThread(() -> {
                         // The activity may have begun finishing during the network call; showing a
                         // dialog on it then would fail, so the flow just ends.
@@ -254,7 +252,7 @@ public class UpdateManager {
                             listener.onUpdateFlowFinished();
                             return;
                         }
-                        showWhatsNewDialog(activity, listener, fu, fn);
+                        showWhatsNewDialog(activity, listener, apkUrl, notes);
                     });
                     fail = false;
                 } else {
@@ -505,7 +503,6 @@ public class UpdateManager {
             .setMessage(msg)
             .setCancelable(false);
 
-        final boolean ready = apkReady;
         // safeSparkle receives the dialog returned by show(), so the dialog is already visible
         // when it runs.
         safeSparkle(b.setPositiveButton(apkReady
@@ -514,7 +511,7 @@ public class UpdateManager {
             // Restores the target version before either path, so that verification and
             // markInstallerFired see the code from the version file.
             sTargetVersionCode = newCode;
-            if (ready) {
+            if (apkReady) {
                 installUpdateApk(activity, listener, apkUrl);
             } else {
                 // Cleared before downloadUpdate, which sets the flag again, so a value left over

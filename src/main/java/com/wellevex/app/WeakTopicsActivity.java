@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -59,9 +58,7 @@ public class WeakTopicsActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_weak_topics);
-        View root = findViewById(android.R.id.content);
-        Animation in = AnimationUtils.loadAnimation(this, R.anim.screen_in);
-        root.startAnimation(in);
+        findViewById(android.R.id.content).startAnimation(AnimationUtils.loadAnimation(this, R.anim.screen_in));
         // Edge-to-edge fix
         EdgeToEdgeFix.apply(this);
         // Banner ad

@@ -131,10 +131,10 @@ public class AchievementsActivity extends Activity {
         try { statsCard.setBackgroundResource(R.drawable.glass_card_3d); } catch (Exception ignore) {}
         int pad16 = dp(16);
         statsCard.setPadding(pad16, pad16, pad16, pad16);
-        LinearLayout.LayoutParams spar = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams statsLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        spar.setMargins(0, 0, 0, dp(14));
-        statsCard.setLayoutParams(spar);
+        statsLp.setMargins(0, 0, 0, dp(14));
+        statsCard.setLayoutParams(statsLp);
 
         TextView lvlTv = new TextView(this);
         lvlTv.setText("⭐ " + GamificationManager.levelLabel(level));

@@ -206,15 +206,15 @@ public final class AppConfigCheck {
         }
 
         // 3. ANNOUNCEMENT — ek baar dikhao, last announcement ke alawa
-        String adm = c.announcement.trim();
-        if (!adm.isEmpty()) {
+        String announcement = c.announcement.trim();
+        if (!announcement.isEmpty()) {
             SharedPreferences sp = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             String last = sp.getString(KEY_LAST_ANNOUNCEMENT, "");
-            if (!adm.equals(last)) {
-                sp.edit().putString(KEY_LAST_ANNOUNCEMENT, adm).apply();
+            if (!announcement.equals(last)) {
+                sp.edit().putString(KEY_LAST_ANNOUNCEMENT, announcement).apply();
                 new AlertDialog.Builder(act)
                         .setTitle("📢 सूचना")
-                        .setMessage(adm)
+                        .setMessage(announcement)
                         .setCancelable(true)
                         .setPositiveButton("ठीक है", (dialog, which) -> {
                             try { dialog.dismiss(); } catch (Exception ignored) {}

@@ -497,20 +497,20 @@ public class CaQuizActivity extends Activity {
 			boolean leveled = GamificationManager.addXP(this, addXp, "ca_quiz");
 			// leaderboard me apna XP push (defensive)
 			try {
-				String dn = "अतिथि";
+				String playerName = "अतिथि";
 				try {
 					AuthManager am = new AuthManager(this);
 					JSONObject u = am.currentUser();
 					if (u != null) {
-						String nn = u.optString("name", "").trim();
-						if (!nn.isEmpty()) dn = nn;
+						String savedName = u.optString("name", "").trim();
+						if (!savedName.isEmpty()) playerName = savedName;
 					}
 				} catch (Exception ignored) {}
 				int myXp = LeaderboardManager.readXpDefensive(this);
 				// The leaderboard is updated only when the stored XP is positive.
 				if (myXp > 0) {
-					LeaderboardManager.saveScore(this, dn, myXp, "🎮 क्विज़");
-					LeaderboardManager.pushScore(this, dn, myXp, "🎮 क्विज़");
+					LeaderboardManager.saveScore(this, playerName, myXp, "🎮 क्विज़");
+					LeaderboardManager.pushScore(this, playerName, myXp, "🎮 क्विज़");
 				}
 			} catch (Exception ignored) {}
 			List<String> badges = GamificationManager.checkAndAwardBadges(this);

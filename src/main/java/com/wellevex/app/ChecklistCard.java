@@ -80,11 +80,11 @@ public final class ChecklistCard {
         step.setGravity(Gravity.CENTER_VERTICAL);
         step.setPadding(dp(ctx, 12), dp(ctx, 10), dp(ctx, 12), dp(ctx, 10));
 
-        GradientDrawable skb = new GradientDrawable();
-        skb.setColor(isDone ? 0xFF1A2B1A : 0xFF1C2742);
-        skb.setCornerRadius(dp(ctx, 12));
-        skb.setStroke(2, isDone ? 0xFF4CAF50 : 0xFF243354);
-        step.setBackground(skb);
+        GradientDrawable stepBg = new GradientDrawable();
+        stepBg.setColor(isDone ? 0xFF1A2B1A : 0xFF1C2742);
+        stepBg.setCornerRadius(dp(ctx, 12));
+        stepBg.setStroke(2, isDone ? 0xFF4CAF50 : 0xFF243354);
+        step.setBackground(stepBg);
 
         // स्टेप अलग मार्जिन देकर अलग-अलग लगे
         LinearLayout.LayoutParams stepP = new LinearLayout.LayoutParams(-1, -2);

@@ -857,11 +857,11 @@ public class QuizActivity extends Activity {
                             // Assets are looked up by the file name after the last '/', e.g.
                             // "ssc/gk.json" → "gk.json". The network URL uses the full bank.file
                             // path.
-                            final String anp = bank.file.contains("/")
+                            final String assetName = bank.file.contains("/")
                                     ? bank.file.substring(bank.file.lastIndexOf('/') + 1)
                                     : bank.file;
                             new Thread(() -> {
-                                byte[] ba = readAssetQuiz(anp);
+                                byte[] ba = readAssetQuiz(assetName);
                                 List<Q> bq = parseBankFile(ba, bank);
                                 mDiag += ",assetRetry=" + ba.length + ":" + bq.size();
                                 runOnUiThread(() -> {
@@ -901,11 +901,11 @@ public class QuizActivity extends Activity {
                 } catch (Exception ignored) {}
                 // अंतिम सहारा: APK assets की फ़ाइल (background पर)
                 new Thread(() -> {
-                    final String anp = bank.file.contains("/")
+                    final String assetName = bank.file.contains("/")
                             ? bank.file.substring(bank.file.lastIndexOf('/') + 1)
                             : bank.file;
-                    byte[] asset = QuizActivity.this.readAssetQuiz(anp);
-                    mDiag += ",asset=" + anp + ":" + asset.length;
+                    byte[] asset = QuizActivity.this.readAssetQuiz(assetName);
+                    mDiag += ",asset=" + assetName + ":" + asset.length;
                     List<Q> qs = parseBankFile(asset, bank);
                     mDiag += ",parsed=" + qs.size();
                     QuizActivity.this.runOnUiThread(() -> {
@@ -1259,13 +1259,13 @@ public class QuizActivity extends Activity {
         }
 
         String subj = mSpec != null ? mSpec.subject : "";
-        String topi = mSpec != null ? mSpec.topic : "";
+        String topic = mSpec != null ? mSpec.topic : "";
         String lbl = mSpec != null ? mSpec.label : "";
         // ── लीडरबोर्ड XP + गेमिफिकेशन ──
         final int earned = mCorrect * GamificationManager.XP_QUIZ_CORRECT + GamificationManager.XP_QUIZ_COMPLETE;
 
         // History stores the right answers; negative marking doesn't lower them.
-        try { QuizHistory.record(this, lbl, subj, topi, mCorrect, total); }
+        try { QuizHistory.record(this, lbl, subj, topic, mCorrect, total); }
         catch (Exception ignored) {}
 
         try {
@@ -1300,7 +1300,7 @@ public class QuizActivity extends Activity {
             for (String b : newBadges) msg.append("\n🏅 नई उपलब्धि: ").append(b);
             Toast.makeText(this, msg.toString(), Toast.LENGTH_LONG).show();
         } catch (Exception ignored) {}
-        try { RevisionManager.recordTopicStudied(this, topi, subj); }
+        try { RevisionManager.recordTopicStudied(this, topic, subj); }
         catch (Exception ignored) {}
     }
 

@@ -18,8 +18,8 @@ public class StudyPlanCard {
     public static View build(final Context act) {
         LinearLayout l = new LinearLayout(act); l.setOrientation(LinearLayout.VERTICAL);
         try { l.setBackgroundResource(R.drawable.glass_card_3d); int p=dp(act,20); l.setPadding(p,p,p,p);
-            LinearLayout.LayoutParams lp2=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-            lp2.bottomMargin=dp(act,12); l.setLayoutParams(lp2);
+            LinearLayout.LayoutParams cardLp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+            cardLp.bottomMargin=dp(act,12); l.setLayoutParams(cardLp);
             TextView ti=new TextView(act); ti.setText("📅 आज का प्लान"); ti.setTextSize(16); ti.setTypeface(null,Typeface.BOLD); ti.setTextColor(Color.WHITE); l.addView(ti);
 
             StudyPlanManager.PlanDay td = StudyPlanManager.getTodayPlan(act);

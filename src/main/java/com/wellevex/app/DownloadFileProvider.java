@@ -2,7 +2,6 @@ package com.wellevex.app;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -19,20 +18,12 @@ import java.util.Locale;
  * Serves downloaded files from the public Download folder over content:// URIs.
  * A canonical-path check keeps every resolved file inside that folder.
  * <p>
- * Implements ContentProvider directly with a UriMatcher, so every lookup
+ * Implements ContentProvider directly, so every lookup
  * failure is a plain FileNotFoundException.
  */
 public class DownloadFileProvider extends ContentProvider {
 
     public static final String AUTHORITY = "com.wellevex.app.downloads";
-    private static final int CODE_FILE = 1;
-    private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
-    static {
-        // Match a flat name or a two-segment path; deeper paths are accepted in resolveFile(). The canonical-path
-        // containment check in resolveFile() still confines the result inside Downloads.
-        MATCHER.addURI(AUTHORITY, "file/*", CODE_FILE);
-        MATCHER.addURI(AUTHORITY, "file/*/*", CODE_FILE);
-    }
 
     /** URI for a saved file by its relative path (flat name or "sub/dir/name")
      *  under Downloads. Each segment is appended individually, so a nested path
@@ -50,8 +41,9 @@ public class DownloadFileProvider extends ContentProvider {
 
     /** Resolve a file URI to a strictly-contained file, or throw FileNotFound. */
     File resolveFile(Uri uri) throws FileNotFoundException {
-        if (MATCHER.match(uri) != CODE_FILE && !AUTHORITY.equals(uri.getAuthority()))
-            throw new FileNotFoundException("Unsupported URI: " + uri);
+        // Any depth under "file" is accepted; the canonical-path check below still confines the
+        // result inside Downloads.
+        if (!AUTHORITY.equals(uri.getAuthority())) throw new FileNotFoundException("Unsupported URI: " + uri);
 
         List<String> segs = uri.getPathSegments();       // ["file", ...path segments]
         // Join every path segment under "file" with "/" so a flat name and a

@@ -164,13 +164,8 @@ public final class ProfilePhotoHelper {
             try { in.close(); } catch (Exception ignored) {}
             in = ctx.getContentResolver().openInputStream(uri);
             if (in == null) return false;
-            int sample = 1;
-            while ((bOpts.outWidth / (sample * 2)) >= SAVE_SIZE
-                    && (bOpts.outHeight / (sample * 2)) >= SAVE_SIZE) {
-                sample *= 2;
-            }
             BitmapFactory.Options dOpts = new BitmapFactory.Options();
-            dOpts.inSampleSize = sample;
+            dOpts.inSampleSize = sampleSize(bOpts, SAVE_SIZE);
             Bitmap src = BitmapFactory.decodeStream(in, null, dOpts);
             if (src == null) return false;
             src = rotateByOrientation(ctx, uri, src);
@@ -227,17 +222,10 @@ public final class ProfilePhotoHelper {
             // With inJustDecodeBounds set, only outWidth and outHeight are filled and no pixels
             // are allocated.
             BitmapFactory.decodeFile(f.getAbsolutePath(), bOpts);
-            int sample = 1;
-            // Picks the largest power-of-two sample that keeps both sides at least 192. For a
-            // 512x512 file, 512/2=256 stays at or above 192 and 512/4=128 does not, so sample=2
-            // and a 256x256 bitmap is decoded. If the bounds fail to decode, the loop does not run
-            // and sample stays 1.
-            while ((bOpts.outWidth / (sample * 2)) >= DISPLAY_SIZE
-                    && (bOpts.outHeight / (sample * 2)) >= DISPLAY_SIZE) {
-                sample *= 2;
-            }
+            // For a 512x512 file, 512/2=256 stays at or above 192 and 512/4=128 does not, so
+            // sample=2 and a 256x256 bitmap is decoded.
             BitmapFactory.Options dOpts = new BitmapFactory.Options();
-            dOpts.inSampleSize = sample;
+            dOpts.inSampleSize = sampleSize(bOpts, DISPLAY_SIZE);
             bmp = BitmapFactory.decodeFile(f.getAbsolutePath(), dOpts);
             if (bmp == null) return null;
             square = centerSquareCrop(bmp);
@@ -251,6 +239,18 @@ public final class ProfilePhotoHelper {
         // square is a separate bitmap only when the crop produced a new one.
         if (square != bmp) { try { square.recycle(); } catch (Exception ignored) {} }
         return result;
+    }
+
+    /**
+     * Picks the largest power-of-two sample that keeps both sides at least min. If the bounds
+     * failed to decode, the loop does not run and the sample stays 1.
+     */
+    private static int sampleSize(BitmapFactory.Options bounds, int min) {
+        int sample = 1;
+        while ((bounds.outWidth / (sample * 2)) >= min && (bounds.outHeight / (sample * 2)) >= min) {
+            sample *= 2;
+        }
+        return sample;
     }
 
     /** फोटो की EXIF orientation के हिसाब से bitmap घुमाता है; न मिले तो src ही लौटता है। */

@@ -79,19 +79,9 @@ public class CustomerServiceActivity extends Activity {
     }
 
     /**
-     * The rate limit is checked before any field is validated.
+     * The rate limit is checked after the fields are validated, so a refused form uses no quota.
      */
     private void onSend() {
-        // Per-device rate-limit: max 3 messages per hour to prevent spam.
-        if (!RateLimiter.tryAcquire(this, "support_send", 3, 60 * 60 * 1000L)) {
-            // The key and window must match the tryAcquire call above so the wait shown refers to
-            // the same limit.
-            hint("\u26A0\uFE0F \u092C\u0939\u0941\u0924 \u091C\u0932\u094D\u0926\u0940-\u091C\u0932\u094D\u0926\u0940 \u092D\u0947\u091C \u0930\u0939\u0947 \u0939\u094B! "
-                 + RateLimiter.minutesUntilReset(this, "support_send", 60 * 60 * 1000L)
-                 + " \u092E\u093F\u0928\u091F \u092C\u093E\u0926 \u092B\u093F\u0930 \u0915\u094B\u0936\u093F\u0936 \u0915\u0930\u0947\u0902 \uD83D\uDE42");
-            return;
-        }
-
         // The trim makes whitespace-only input count as empty.
         final String name    = textOf(etName).trim();
         final String contact = textOf(etContact).trim();
@@ -115,6 +105,16 @@ public class CustomerServiceActivity extends Activity {
         // This counts UTF-16 chars after trimming: 1999 passes, 2000 is rejected.
         if (msg.length() > 1999) {
             hint("\u26A0\uFE0F \u0938\u0902\u0926\u0947\u0936 \u092C\u0939\u0941\u0924 \u0932\u0902\u092C\u093E \u0939\u0948 (\u0905\u0927\u093F\u0915\u0924\u092E 1999 \u0905\u0915\u094D\u0937\u0930)");
+            return;
+        }
+
+        // Per-device rate-limit: max 3 messages per hour to prevent spam.
+        if (!RateLimiter.tryAcquire(this, "support_send", 3, 60 * 60 * 1000L)) {
+            // The key and window must match the tryAcquire call above so the wait shown refers to
+            // the same limit.
+            hint("\u26A0\uFE0F \u092C\u0939\u0941\u0924 \u091C\u0932\u094D\u0926\u0940-\u091C\u0932\u094D\u0926\u0940 \u092D\u0947\u091C \u0930\u0939\u0947 \u0939\u094B! "
+                 + RateLimiter.minutesUntilReset(this, "support_send", 60 * 60 * 1000L)
+                 + " \u092E\u093F\u0928\u091F \u092C\u093E\u0926 \u092B\u093F\u0930 \u0915\u094B\u0936\u093F\u0936 \u0915\u0930\u0947\u0902 \uD83D\uDE42");
             return;
         }
 

@@ -100,11 +100,15 @@ public class SupportTest {
         assertEquals("new", FirestoreRest.stringField(doc, "status"));
         assertEquals("", name.getText().toString());
 
-        // three sends an hour: the fourth is refused before it reaches the server
-        name.setText("सीमा"); contact.setText("98xxxxxx10"); msg.setText("फिर से");
-        send.performClick();
+        // three sends an hour, the refused empty fields not counted: the fourth is refused before it reaches the server
+        for (int n = 2; n <= 4; n++) {
+            name.setText("सीमा"); contact.setText("98xxxxxx10"); msg.setText("फिर से " + n);
+            send.performClick();
+            int sent = Math.min(n, 3);
+            Eng.waitFor(() -> docs("support_messages").length() == sent && send.isEnabled());
+        }
         assertTrue(status.getText().toString().contains("60"));
         Eng.settle();
-        assertEquals(1, docs("support_messages").length());
+        assertEquals(3, docs("support_messages").length());
     }
 }

@@ -191,11 +191,12 @@ public class RevisionQuizActivity extends Activity {
         mLoadingBar.setIndeterminate(true);
         mLoadingText.setText("कमजोर टॉपिक के सवाल तैयार हो रहे हैं…");
 
-        // Reading and parsing run off the UI thread. Results are applied back on it, and an empty
-        // list leaves the loading view with Retry shown.
+        // Reading and parsing run off the UI thread. Results are applied back on it unless the
+        // screen was closed meanwhile, and an empty list leaves the loading view with Retry shown.
         new Thread(() -> {
             final List<Q> picked = pickRevisionQuestions();
             runOnUiThread(() -> {
+                if (isFinishing() || isDestroyed()) return;
                 if (picked.isEmpty()) {
                     mLoadingText.setText("सवाल लोड नहीं हो पाए। पुनः प्रयास करें।");
                     findViewById(R.id.quiz_retry).setVisibility(View.VISIBLE);

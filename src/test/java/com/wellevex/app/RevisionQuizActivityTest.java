@@ -12,12 +12,15 @@ import android.widget.TextView;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class RevisionQuizActivityTest {
@@ -47,5 +50,18 @@ public class RevisionQuizActivityTest {
         }
         assertEquals(10, MistakeBook.count(app));
         assertEquals(2, geo);
+    }
+
+    @Test public void backWhileLoadingStartsNoQuizAndSavesNoMistake() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityController<RevisionQuizActivity> first = Robolectric.buildActivity(RevisionQuizActivity.class).create();
+        click(first.get().findViewById(R.id.quiz_back));   // back while the questions still load
+        first.pause().stop().destroy();
+        ActivityController<RevisionQuizActivity> again = Robolectric.buildActivity(RevisionQuizActivity.class).setup();
+        waitFor(() -> again.get().findViewById(R.id.quiz_play).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, first.get().findViewById(R.id.quiz_play).getVisibility());
+        again.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        assertEquals(0, MistakeBook.count(app));
     }
 }
